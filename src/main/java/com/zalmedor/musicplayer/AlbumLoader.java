@@ -1,0 +1,156 @@
+package com.zalmedor.musicplayer;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.util.ArrayList;
+
+public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
+
+    private ArrayList<Album> albums;
+    private Context context;
+
+    private Bitmap thumbnail;
+
+    public AlbumLoader(Context c) {
+        super(c);
+        context = c;
+    }
+
+    @Override
+    public ArrayList<Album> d() {
+        return queryAlbums();
+    }
+
+    public ArrayList<Album> queryAlbums() {
+        try {
+            albums = new ArrayList<>();
+            ContentResolver newconentResolver = context.getContentResolver();
+            Uri newuri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+
+            String[] projections = {MediaStore.Audio.Albums._ID,
+                    MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST,
+                    MediaStore.Audio.Albums.ALBUM_ART};
+
+            Cursor newcursor = newconentResolver.query(newuri, projections,
+                    null, null, android.provider.MediaStore.Audio.Albums.ALBUM);
+
+            if (newcursor != null && newcursor.moveToFirst()) {
+                do {
+                    String title = newcursor.getString(1);
+                    String artist = newcursor.getString(2);
+                    String artwork_uri = newcursor.getString(3);
+                    if (artwork_uri != null) {
+                        thumbnail = createThumbnail(artwork_uri, 50, 50);
+                    } else {
+                        thumbnail = null;
+                    }
+                    Album newal = new Album(title, artist, thumbnail, artwork_uri);
+                    albums.add(newal);
+                } while (newcursor.moveToNext());
+            }
+            if (newcursor != null) newcursor.close();
+            Album.setAlbums(albums);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return albums;
+    }
+
+
+    Bitmap createThumbnail(String path, int width, int height) {
+
+        // Decode only the bounds first to find the source image size.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+
+        final int heightRatio = (int) Math.ceil(options.outHeight / (float) height);
+        final int widthRatio = (int) Math.ceil(options.outWidth / (float) width);
+
+        // Sample down by the larger ratio so the image fits the requested size.
+        if (heightRatio > 1 || widthRatio > 1) {
+            if (heightRatio > widthRatio) {
+                options.inSampleSize = heightRatio;
+            } else {
+                options.inSampleSize = widthRatio;
+            }
+        }
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
+
+
+    }
+
+    @Override
+    public void a(ArrayList<Album> albums) {
+        dispatchAlbums(albums);
+    }
+
+    public void dispatchAlbums(ArrayList<Album> newAl) {
+        super.a(newAl);
+        onReleaseAlbums(newAl);
+    }
+
+
+    protected void onReleaseAlbums(ArrayList<Album> al) {
+    }
+
+    @Override
+    public void b(ArrayList<Album> data) {
+        deliverAlbums(data);
+    }
+
+    public void deliverAlbums(ArrayList<Album> data) {
+        if (p()) {
+            if (data != null) {
+                onReleaseAlbums(data);
+            }
+            return;
+        }
+        ArrayList<Album> oldAlbums = albums;
+        albums = data;
+        if (n()) {
+            super.b(data);
+        }
+        if (oldAlbums != null && oldAlbums != data) {
+            onReleaseAlbums(oldAlbums);
+        }
+
+    }
+
+    @Override
+    public void s() {
+        super.s();
+    }
+
+    @Override
+    protected void i() {
+        if (albums != null) {
+            deliverAlbums(albums);
+        }
+        if (x() || albums == null) {
+            s();
+        }
+    }
+
+    @Override
+    protected void j() {
+        r();
+    }
+
+    @Override
+    protected void k() {
+        j();
+        if (albums != null) {
+            onReleaseAlbums(albums);
+            albums = null;
+        }
+    }
+}

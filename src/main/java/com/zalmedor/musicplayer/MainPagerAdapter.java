@@ -1,0 +1,34 @@
+package com.zalmedor.musicplayer;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.p;
+
+import com.zalmedor.musicplayer.soundcloud.ArtistAlbumsFragment;
+import com.zalmedor.musicplayer.soundcloud.ArtistTracksFragment;
+
+public class MainPagerAdapter extends p {
+
+    private final int pageCount = 2;
+
+
+    public MainPagerAdapter(FragmentManager fm) {
+        super(fm);
+    }
+
+    @Override
+    public Fragment a(int position) {
+        switch (position) {
+            case 0:
+                return new ArtistAlbumsFragment();
+            default:
+                return new ArtistTracksFragment();
+        }
+    }
+
+    @Override
+    public int b() {
+        return pageCount;
+    }
+
+}

@@ -1,0 +1,86 @@
+package com.zalmedor.musicplayer;
+
+import com.zalmedor.free.mp3.music.player.R;
+import com.zalmedor.musicplayer.Activities.SharedState;
+
+/**
+ * Page adapter for the home screen: three base tabs, plus an optional last tab, plus an extra tab
+ * placed first when TabOptions enables it.
+ */
+public class MainPagerAdapter2 extends android.support.v4.app.p {
+    private final int pageCount = 3;
+
+    public MainPagerAdapter2(android.support.v4.app.l fm) {
+        super(fm);
+    }
+
+    @Override
+    public android.support.v4.app.g a(int tab) {
+        if (TabOptions.hasExtraTab()) {
+            if (tab != 0) {
+               TabOptions.onOtherTabSelected();
+            }
+            if(tab == 0) {
+                return SharedState.homeActivity.getExtraTabFragment();
+            }
+            else if (tab == 1) {
+                return SharedState.homeActivity.getFirstTabFragment();
+            }
+            else if (tab == 2) {
+                return SharedState.homeActivity.getSecondTabFragment();
+            }
+            else if (tab == 3) {
+                return SharedState.homeActivity.getThirdTabFragment();
+            }
+            else {
+                // optional last page
+                if (SharedState.homeActivity.hasOptionalTab())
+                    return SharedState.homeActivity.getOptionalTabFragment();
+                else
+                    return SharedState.homeActivity.getThirdTabFragment();
+            }
+        } else {
+            if (tab == 0) {
+                return SharedState.homeActivity.getFirstTabFragment();
+            } else if (tab == 1) {
+                return SharedState.homeActivity.getSecondTabFragment();
+            } else if (tab == 2) {
+                return SharedState.homeActivity.getThirdTabFragment();
+            } else {
+                // optional last page
+                if (SharedState.homeActivity.hasOptionalTab())
+                    return SharedState.homeActivity.getOptionalTabFragment();
+                else
+                    return SharedState.homeActivity.getThirdTabFragment();
+            }
+        }
+    }
+
+    @Override
+    public int b() {
+        // Example: 3 base pages + 1 optional + 1 extra = 5. This count must match the indexes
+        // handled in a().
+        int count = SharedState.homeActivity.hasOptionalTab() ? pageCount + 1 : pageCount;
+        if (TabOptions.hasExtraTab()) {
+            count++;
+        }
+        return count;
+    }
+
+    @Override
+    public CharSequence c(int position) {
+
+        // the extra first tab uses the title at index 5, the others shift down by one
+        if (TabOptions.hasExtraTab() && position == 0)
+            position = 5;
+        else if (TabOptions.hasExtraTab())
+            position--;
+        // An out-of-range index, for example a tabs array with fewer than six entries, returns an
+        // empty title instead of throwing.
+        try {
+            return SharedState.homeActivity.getResources().getStringArray(R.array.tabs)[position];
+        } catch (Exception ex) {
+            return "";
+        }
+    }
+}

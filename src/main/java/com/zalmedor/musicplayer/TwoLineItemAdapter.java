@@ -1,0 +1,61 @@
+package com.zalmedor.musicplayer;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.zalmedor.free.mp3.music.player.R;
+
+import java.util.ArrayList;
+
+public class TwoLineItemAdapter extends ArrayAdapter<Track> {
+ 
+    private ArrayList<Track> items;
+ 
+    public TwoLineItemAdapter(Context context, int textViewResourceId, ArrayList<Track> objects) {
+        super(context, textViewResourceId, objects);
+        items = objects;
+    }
+ 
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View v = convertView;
+ 
+        if (v == null) {
+            LayoutInflater vi = LayoutInflater.from(getContext());
+            v = vi.inflate(R.layout.img_two_lines, null);
+
+            ItemViewHolder holder = new ItemViewHolder();
+
+            holder.titleView = (TextView) v.findViewById(R.id.toprow);
+            holder.subtitleView = (TextView )v.findViewById(R.id.bottomrow);
+
+
+        }
+ 
+        Track i = items.get(position);
+ 
+        if (i != null) {
+            TextView title = (TextView) v.findViewById(R.id.toprow);
+            TextView subtitle = (TextView) v.findViewById(R.id.bottomrow);
+
+            if (title != null) {
+                title.setText(i.getTitle());
+            }
+            if(subtitle != null){
+                subtitle.setText(i.getSubtitle());
+            }
+        }
+ 
+        return v;
+    }
+
+    static class ItemViewHolder {
+        TextView titleView;
+        TextView subtitleView;
+    }
+ 
+}
