@@ -66,7 +66,7 @@ public class AdConsentManager {
         // A missing key leaves the id null. The value "0" also skips this call.
         try { admobId = config.getString("admobAppId"); } catch (Exception e) {}
         if (admobId != null && !admobId.equals("0"))
-            com.google.android.gms.ads.i.a(context, admobId);
+            com.google.android.gms.ads.MobileAds.initialize(context, admobId);
 
         if (config.has("startapp")) {
             // If "startapp" is not an object, the empty object yields no id and no SDK init
@@ -140,23 +140,23 @@ public class AdConsentManager {
                     disagreeLabel = JsonFetchTask.getLocalizedString(gdprConfig.getJSONObject("disagreeText"));
                 } catch (Exception e) {}
 
-                android.support.v7.app.b.a builderGdpr = new android.support.v7.app.b.a(context);
-                android.support.v7.app.f dialog = builderGdpr.b(consentText)
-                        .a(agreeLabel, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builderGdpr = new android.support.v7.app.AlertDialog.Builder(context);
+                android.support.v7.app.AppCompatDialog dialog = builderGdpr.setMessage(consentText)
+                        .setPositiveButton(agreeLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 consentGiven = true;
                                 d.dismiss();
                             }
                         })
-                        .b(disagreeLabel, new DialogInterface.OnClickListener() {
+                        .setNeutralButton(disagreeLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 consentGiven = false;
                                 d.dismiss();
                             }
                         })
-                        .b();
+                        .create();
 
                 // Both buttons only set the choice and dismiss, so this listener is the one place
                 // that saves it, applies it and fires the callback. Dismissing any other way saves
@@ -172,14 +172,14 @@ public class AdConsentManager {
                             initCallback.onInitialized();
                     }
                 });
-                android.support.v7.app.b alertDialog = (android.support.v7.app.b) dialog;
+                android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) dialog;
                 dialog.show();
 
-                Button negativeButton = alertDialog.a(DialogInterface.BUTTON_NEUTRAL);
+                Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                 negativeButton.setPaintFlags(negativeButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-                Button positiveButton = alertDialog.a(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setTextColor(Color.WHITE);
 
                 float dp = context.getResources().getDisplayMetrics().density;

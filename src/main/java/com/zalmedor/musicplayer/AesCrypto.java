@@ -36,6 +36,7 @@ public class AesCrypto {
     }
 
     public String decrypt(String str) {
-        return new String(decryptBytes(str), Charset.forName("UTF-8"));
+        byte[] source = decryptBytes(str);
+        return source == null ? "" : new String(source, Charset.forName("UTF-8"));
     }
 }

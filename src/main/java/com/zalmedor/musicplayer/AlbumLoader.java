@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
-public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
+public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<ArrayList<Album>> {
 
     private ArrayList<Album> albums;
     private Context context;
@@ -23,7 +23,7 @@ public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
     }
 
     @Override
-    public ArrayList<Album> d() {
+    public ArrayList<Album> loadInBackground() {
         return queryAlbums();
     }
 
@@ -89,12 +89,12 @@ public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
     }
 
     @Override
-    public void a(ArrayList<Album> albums) {
+    public void onCanceled(ArrayList<Album> albums) {
         dispatchAlbums(albums);
     }
 
     public void dispatchAlbums(ArrayList<Album> newAl) {
-        super.a(newAl);
+        super.onCanceled(newAl);
         onReleaseAlbums(newAl);
     }
 
@@ -103,12 +103,12 @@ public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
     }
 
     @Override
-    public void b(ArrayList<Album> data) {
+    public void deliverResult(ArrayList<Album> data) {
         deliverAlbums(data);
     }
 
     public void deliverAlbums(ArrayList<Album> data) {
-        if (p()) {
+        if (isReset()) {
             if (data != null) {
                 onReleaseAlbums(data);
             }
@@ -116,8 +116,8 @@ public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
         }
         ArrayList<Album> oldAlbums = albums;
         albums = data;
-        if (n()) {
-            super.b(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
         if (oldAlbums != null && oldAlbums != data) {
             onReleaseAlbums(oldAlbums);
@@ -126,28 +126,28 @@ public class AlbumLoader extends android.support.v4.a.a_2<ArrayList<Album>> {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void forceLoad() {
+        super.forceLoad();
     }
 
     @Override
-    protected void i() {
+    protected void onStartLoading() {
         if (albums != null) {
             deliverAlbums(albums);
         }
-        if (x() || albums == null) {
-            s();
+        if (takeContentChanged() || albums == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void k() {
-        j();
+    protected void onReset() {
+        onStopLoading();
         if (albums != null) {
             onReleaseAlbums(albums);
             albums = null;

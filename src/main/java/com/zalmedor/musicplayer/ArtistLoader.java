@@ -8,7 +8,7 @@ import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
-public class ArtistLoader extends android.support.v4.a.a_2<ArrayList<Artist>> {
+public class ArtistLoader extends android.support.v4.content.AsyncTaskLoader<ArrayList<Artist>> {
 
     private ArrayList<Artist> artists;
     private Context context;
@@ -19,7 +19,7 @@ public class ArtistLoader extends android.support.v4.a.a_2<ArrayList<Artist>> {
     }
 
     @Override
-    public ArrayList<Artist> d() {
+    public ArrayList<Artist> loadInBackground() {
         return queryArtists();
     }
 
@@ -54,12 +54,12 @@ public class ArtistLoader extends android.support.v4.a.a_2<ArrayList<Artist>> {
     }
 
     @Override
-    public void a(ArrayList<Artist> artists){
+    public void onCanceled(ArrayList<Artist> artists){
         dispatchArtists(artists);
     }
 
     public void dispatchArtists(ArrayList<Artist> newAr){
-        super.a(newAr);
+        super.onCanceled(newAr);
         onReleaseArtists(newAr);
     }
 
@@ -68,12 +68,12 @@ public class ArtistLoader extends android.support.v4.a.a_2<ArrayList<Artist>> {
     }
 
     @Override
-    public void b(ArrayList<Artist> data) {
+    public void deliverResult(ArrayList<Artist> data) {
         deliverArtists(data);
     }
 
     public void deliverArtists(ArrayList<Artist> data) {
-        if (p()) {
+        if (isReset()) {
             if (data != null) {
                 onReleaseArtists(data);
             }
@@ -81,8 +81,8 @@ public class ArtistLoader extends android.support.v4.a.a_2<ArrayList<Artist>> {
         }
         ArrayList<Artist> oldArtists = artists;
         artists = data;
-        if (n()) {
-            super.b(data);
+        if (isStarted()) {
+            super.deliverResult(data);
         }
         if (oldArtists != null && oldArtists != data) {
             onReleaseArtists(oldArtists);
@@ -91,28 +91,28 @@ public class ArtistLoader extends android.support.v4.a.a_2<ArrayList<Artist>> {
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void forceLoad() {
+        super.forceLoad();
     }
 
     @Override
-    protected void i() {
+    protected void onStartLoading() {
         if (artists != null) {
             deliverArtists(artists);
         }
-        if (x() || artists == null) {
-            s();
+        if (takeContentChanged() || artists == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected void j() {
-        r();
+    protected void onStopLoading() {
+        cancelLoad();
     }
 
     @Override
-    protected void k() {
-        j();
+    protected void onReset() {
+        onStopLoading();
         if (artists != null) {
             onReleaseArtists(artists);
             artists = null;

@@ -2,12 +2,12 @@ package com.zalmedor.musicplayer;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.zalmedor.musicplayer.soundcloud.ArtistAlbumsFragment;
 import com.zalmedor.musicplayer.soundcloud.ArtistTracksFragment;
 
-public class MainPagerAdapter extends p {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private final int pageCount = 2;
 
@@ -17,7 +17,7 @@ public class MainPagerAdapter extends p {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new ArtistAlbumsFragment();
@@ -27,7 +27,7 @@ public class MainPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 

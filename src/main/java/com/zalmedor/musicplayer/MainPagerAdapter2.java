@@ -7,60 +7,60 @@ import com.zalmedor.musicplayer.Activities.SharedState;
  * Page adapter for the home screen: three base tabs, plus an optional last tab, plus an extra tab
  * placed first when TabOptions enables it.
  */
-public class MainPagerAdapter2 extends android.support.v4.app.p {
+public class MainPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
     private final int pageCount = 3;
 
-    public MainPagerAdapter2(android.support.v4.app.l fm) {
+    public MainPagerAdapter2(android.support.v4.app.FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public android.support.v4.app.g a(int tab) {
+    public android.support.v4.app.Fragment getItem(int tab) {
         if (TabOptions.hasExtraTab()) {
             if (tab != 0) {
                TabOptions.onOtherTabSelected();
             }
             if(tab == 0) {
-                return SharedState.homeActivity.getExtraTabFragment();
+                return SharedState.homeActivity.getSettings();
             }
             else if (tab == 1) {
-                return SharedState.homeActivity.getFirstTabFragment();
+                return SharedState.homeActivity.getAdsTracker();
             }
             else if (tab == 2) {
-                return SharedState.homeActivity.getSecondTabFragment();
+                return SharedState.homeActivity.getStatsTracker();
             }
             else if (tab == 3) {
-                return SharedState.homeActivity.getThirdTabFragment();
+                return SharedState.homeActivity.getSessionTracker();
             }
             else {
                 // optional last page
-                if (SharedState.homeActivity.hasOptionalTab())
-                    return SharedState.homeActivity.getOptionalTabFragment();
+                if (SharedState.homeActivity.isShowHelpTab())
+                    return SharedState.homeActivity.getAppState();
                 else
-                    return SharedState.homeActivity.getThirdTabFragment();
+                    return SharedState.homeActivity.getSessionTracker();
             }
         } else {
             if (tab == 0) {
-                return SharedState.homeActivity.getFirstTabFragment();
+                return SharedState.homeActivity.getAdsTracker();
             } else if (tab == 1) {
-                return SharedState.homeActivity.getSecondTabFragment();
+                return SharedState.homeActivity.getStatsTracker();
             } else if (tab == 2) {
-                return SharedState.homeActivity.getThirdTabFragment();
+                return SharedState.homeActivity.getSessionTracker();
             } else {
                 // optional last page
-                if (SharedState.homeActivity.hasOptionalTab())
-                    return SharedState.homeActivity.getOptionalTabFragment();
+                if (SharedState.homeActivity.isShowHelpTab())
+                    return SharedState.homeActivity.getAppState();
                 else
-                    return SharedState.homeActivity.getThirdTabFragment();
+                    return SharedState.homeActivity.getSessionTracker();
             }
         }
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Example: 3 base pages + 1 optional + 1 extra = 5. This count must match the indexes
-        // handled in a().
-        int count = SharedState.homeActivity.hasOptionalTab() ? pageCount + 1 : pageCount;
+        // handled in getItem().
+        int count = SharedState.homeActivity.isShowHelpTab() ? pageCount + 1 : pageCount;
         if (TabOptions.hasExtraTab()) {
             count++;
         }
@@ -68,7 +68,7 @@ public class MainPagerAdapter2 extends android.support.v4.app.p {
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
 
         // the extra first tab uses the title at index 5, the others shift down by one
         if (TabOptions.hasExtraTab() && position == 0)

@@ -31,7 +31,7 @@ public class NativeAdManager {
 
     private final NativeAdView.Type[] nativeSizes = {NativeAdView.Type.HEIGHT_300, NativeAdView.Type.HEIGHT_400};
     private final NativeBannerAdView.Type[] bannerSizes = {NativeBannerAdView.Type.HEIGHT_100, NativeBannerAdView.Type.HEIGHT_120};
-    private final AdSize[] adSizes = {AdSize.a, AdSize.g, AdSize.c, AdSize.e};
+    private final AdSize[] adSizes = {AdSize.BANNER, AdSize.LARGE_BANNER, AdSize.MEDIUM_RECTANGLE, AdSize.WIDE_SKYSCRAPER};
 
     private String network, adIds;
 
@@ -206,13 +206,13 @@ public class NativeAdManager {
                     }
 
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
 
                         if (listener != null) listener.onLoaded();
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdOpened() {
 
                     }
                 });
@@ -226,11 +226,11 @@ public class NativeAdManager {
                 if (!AdConsentManager.getConsentGiven() && !AdConsentManager.getPersonalizedAds()) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
-                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB")
-                            .a(AdMobAdapter.class, extras)
+                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+                            .addNetworkExtrasBundle(AdMobAdapter.class, extras)
                             .build();
                 } else {
-                    adRequest = new AdRequest.Builder().b("B3EEABB8EE11C2BE770B684D95219ECB").build();
+                    adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
                 }
                 adView.loadAd(adRequest);
                 adViews.add(adView);
@@ -262,7 +262,7 @@ public class NativeAdManager {
 
         for (AdView a : adViews) {
             try {
-                a.c();
+                a.destroy();
             } catch (Exception ignored) {
             }
         }

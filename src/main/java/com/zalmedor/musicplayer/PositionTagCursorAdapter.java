@@ -9,7 +9,7 @@ import android.view.ViewGroup;
  * Tags each row view with its list position, because AlbumTracks reads the tag on click to choose
  * the starting track.
  */
-public class PositionTagCursorAdapter extends android.support.v4.widget.m {
+public class PositionTagCursorAdapter extends android.support.v4.widget.SimpleCursorAdapter {
 
     public PositionTagCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to, int flags) {
         super(context, layout, c, from, to, flags);

@@ -126,16 +126,16 @@ public class AlbumTracks extends ListActivity {
     public void onListItemClick(ListView l, View v, int position, long id) {
         // The whole album is handed to the player, and the row's position tag selects the first
         // track to play.
-        SharedState.homeActivity.setTracks(tracks);
-        SharedState.homeActivity.getPlayer().setPosition(Integer.parseInt(v.getTag().toString()));
-        SharedState.homeActivity.getPlayer().play();
+        SharedState.homeActivity.setPlaylist(tracks);
+        SharedState.homeActivity.getMusicService().setIndex(Integer.parseInt(v.getTag().toString()));
+        SharedState.homeActivity.getMusicService().play();
 
-        // resetOnPlay is cleared once playback has been started from this list.
-        if (SharedState.homeActivity.resetOnPlay) {
-            SharedState.homeActivity.resetOnPlay = false;
+        // manuallyPaused is cleared once playback has been started from this list.
+        if (SharedState.homeActivity.manuallyPaused) {
+            SharedState.homeActivity.manuallyPaused = false;
         }
-        SharedState.homeActivity.onTrackStarted();
-        SharedState.homeActivity.refreshViews();
+        SharedState.homeActivity.decrementLongCounter();
+        SharedState.homeActivity.updateControls();
     }
 
     @Override

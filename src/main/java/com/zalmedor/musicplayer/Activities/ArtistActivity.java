@@ -2,7 +2,7 @@ package com.zalmedor.musicplayer.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -17,7 +17,7 @@ import com.zalmedor.musicplayer.MainPagerAdapter;
  * Shows the albums pager for the artist named in the "Artist" extra, under the same custom action
  * bar as AlbumTracks.
  */
-public class ArtistActivity extends h {
+public class ArtistActivity extends FragmentActivity {
     private ViewPager viewPager;
     private MainPagerAdapter pagerAdapter;
     String artistName;
@@ -50,7 +50,7 @@ public class ArtistActivity extends h {
         ((ViewGroup) findViewById(R.id.root)).addView(actionBar, 0);
 
         // The pager gets its adapter before artistName is read from the intent.
-        pagerAdapter = new MainPagerAdapter(f());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.artistpager);
         viewPager.setAdapter(pagerAdapter);
 

@@ -37,11 +37,11 @@ public class    AlbumListFragment extends ListFragment
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialize the loader
-        this.getLoaderManager().a(1, null, this);
+        this.getLoaderManager().initLoader(1, null, this);
 
         // The album data is supplied later through setAlbums in onLoadFinished.
         this.albumAdapter = new AlbumAdapter(this.getActivity(),
@@ -61,7 +61,7 @@ public class    AlbumListFragment extends ListFragment
             if(SharedState.homeActivity.isShowHelpTab()) {
                 TextView suggestion = (TextView) view.findViewById(R.id.suggestion);
                 suggestion.setVisibility(View.VISIBLE);
-                suggestion.setText(a(R.string.new_files_help));
+                suggestion.setText(getString(R.string.new_files_help));
             }
         }
 
@@ -75,7 +75,7 @@ public class    AlbumListFragment extends ListFragment
         {
             // Restarts loader 1, dropping its current result and loading the albums again.
             // Failures are only logged.
-            this.getLoaderManager().b(1, null, this);
+            this.getLoaderManager().restartLoader(1, null, this);
         } catch(Exception e) {
             e.printStackTrace();
         }

@@ -31,10 +31,10 @@ public class ArtistListFragment extends ListFragment
     private View view = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Initialize the loader
-        this.getLoaderManager().a(2, null, this);
+        this.getLoaderManager().initLoader(2, null, this);
         // The artist data is supplied later through setArtists in onLoadFinished.
         this.adapter = new ArtistAdapter(this.getActivity(),
                 android.R.layout.simple_list_item_1, null);
@@ -52,7 +52,7 @@ public class ArtistListFragment extends ListFragment
             if(SharedState.homeActivity.isShowHelpTab()) {
                 TextView suggestion = (TextView) view.findViewById(R.id.suggestion);
                 suggestion.setVisibility(View.VISIBLE);
-                suggestion.setText(a(R.string.new_files_help));
+                suggestion.setText(getString(R.string.new_files_help));
             }
         }
 
@@ -64,7 +64,7 @@ public class ArtistListFragment extends ListFragment
         try
         {
             // Restarts loader 2 so the artists are loaded again. Failures are only logged.
-            this.getLoaderManager().b(2, null, this);
+            this.getLoaderManager().restartLoader(2, null, this);
         } catch(Exception e) {
             e.printStackTrace();
         }

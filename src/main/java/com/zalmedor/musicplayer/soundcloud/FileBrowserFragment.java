@@ -57,8 +57,8 @@ public class FileBrowserFragment extends ListFragment
             MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI};
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         String[] from = {MediaStore.Audio.Artists._ID,
                 MediaStore.Audio.Artists.ARTIST};
@@ -73,7 +73,7 @@ public class FileBrowserFragment extends ListFragment
 
         this.setListAdapter(cursorAdapter);
         // Initialize the cursor loader
-        this.getLoaderManager().a(0, null, this);
+        this.getLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class FileBrowserFragment extends ListFragment
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Each call re-lists the root, so any subfolder the user had opened is left.
         listDirectory(musicDirectory);
     }

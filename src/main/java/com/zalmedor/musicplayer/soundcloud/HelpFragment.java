@@ -1,7 +1,7 @@
 package com.zalmedor.musicplayer.soundcloud;
 
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,12 +10,12 @@ import com.zalmedor.free.mp3.music.player.R;
 import com.zalmedor.musicplayer.Activities.HomeActivity;
 import com.zalmedor.musicplayer.NativeAdManager;
 
-public class HelpFragment extends g {
+public class HelpFragment extends Fragment {
     private View view = null;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 

@@ -16,7 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SearchFragment extends g {
+public class SearchFragment extends Fragment {
 	/**
 	 * Shared rotation cursor into clientIds. startIndex marks where a full cycle ends; keyIndex is
 	 * the id currently in use, and it stays on the last working id between calls.
@@ -81,7 +81,7 @@ public class SearchFragment extends g {
 	private boolean downloadMode = false, titleClickable = false;
 	private int adInterval = 8, adPosition = 0, adIndex = 0;
 	private String artworkFromSize = "large", artworkToSize = "t500x500";
-	private String defaultAlbum = "My Downloaded Music";
+	private String defaultAlbum = null;
 	private View rootView = null;
 	private String [] blockedWords = {"uihsrjsdjfh"};
 	private boolean keepPlaying = true;
@@ -185,23 +185,23 @@ public class SearchFragment extends g {
      * Called when the fragment is created; loads the default album name and error texts.
      */ 
     @Override 
-    public void a(Bundle savedInstanceState) { 
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) { 
+        super.onCreate(savedInstanceState);
 
-		context = k();
-		setDefaultAlbum(context.getString(R.string.app_name));
-		errorText = n().getString(R.string.hasError);
-		multiErrorText = n().getString(R.string.multiError);
+		context = getContext();
+		if (defaultAlbum == null) setDefaultAlbum(context.getString(R.string.app_name));
+		if (errorText.isEmpty()) errorText = getResources().getString(R.string.hasError);
+		if (multiErrorText.isEmpty()) multiErrorText = getResources().getString(R.string.multiError);
 	} 
     
     // Builds the search view once and reuses it afterwards.
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view and its listeners are built once. Later calls return the same rootView.
 		if (rootView == null){
 			rootView = inflater.inflate(R.layout.scfind, container, false);
 
-			context = m();
+			context = getActivity();
 			
 			resultsView = (FrameLayout) rootView.findViewById(R.id.results);
 	        
@@ -245,8 +245,8 @@ public class SearchFragment extends g {
 	}
 	
 	// Fragment teardown: stops and releases the shared player.
-	@Override public void h() {
-        super.h();
+	@Override public void onDestroyView() {
+        super.onDestroyView();
 		
 		stopPlayback();
 		playingButton = null;
@@ -341,7 +341,7 @@ public class SearchFragment extends g {
     		
     		progressDialog = new SpotsDialog.Builder()
 			.setContext(context)
-			.setMessage(a(R.string.connecting))
+			.setMessage(getString(R.string.connecting))
 			.setCancelable(true)
 			.setCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -375,7 +375,7 @@ public class SearchFragment extends g {
 		try {
 			// The id is appended as "?client_id=", which assumes stream_url carries no query
 			// string of its own.
-			player.setDataSource(k(), Uri.parse(url + "?client_id=" + clientIds[keyIndex]));
+			player.setDataSource(getContext(), Uri.parse(url + "?client_id=" + clientIds[keyIndex]));
 			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				@Override
 				public void onPrepared(MediaPlayer player) {
@@ -385,7 +385,7 @@ public class SearchFragment extends g {
 					// that finishes late then resets the player instead of starting.
 					if (keepPlaying) {
 						player.start();
-						Toast.makeText(k(), n().getString(R.string.playing),
+						Toast.makeText(getContext(), getResources().getString(R.string.playing),
 								Toast.LENGTH_SHORT).show();
 					}
 					else player.reset();
@@ -407,7 +407,7 @@ public class SearchFragment extends g {
 	                    player.reset();
 	                    playUrl(url);
 	                    try {
-	                    Toast.makeText(k(), R.string.next_id, Toast.LENGTH_SHORT).show();
+	                    Toast.makeText(getContext(), R.string.next_id, Toast.LENGTH_SHORT).show();
 	                    }
 	                    catch (Exception e){
 	                        e.printStackTrace();
@@ -424,7 +424,7 @@ public class SearchFragment extends g {
 						// Reset so the next play attempt starts a full new cycle.
 						keyIndex = startIndex;
 	                    Toast.makeText(context, context.getResources().getString(R.string.hasError), Toast.LENGTH_LONG).show();
-						showErrorDialog(a(R.string.service_overloaded));
+						showErrorDialog(getString(R.string.service_overloaded));
 	                }
 					return true;
 				}
@@ -442,13 +442,13 @@ public class SearchFragment extends g {
 			e.printStackTrace();
 			stopPlayback();
             playingButton = null;
-			Toast.makeText(k(), a(R.string.hasError), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getContext(), getString(R.string.hasError), Toast.LENGTH_SHORT).show();
 			keyIndex++;
 			if (keyIndex == clientIds.length) {
 				keyIndex = 0;
         	}
         	if (keyIndex == startIndex) {
-        		showErrorDialog(a(R.string.service_overloaded));
+        		showErrorDialog(getString(R.string.service_overloaded));
         	}
 		}
 	}
@@ -472,18 +472,18 @@ public class SearchFragment extends g {
     	TabOptions.onSearch();
 
     	if (containsBlockedWord(query)) {
-    		Toast.makeText(k(), R.string.no_results, Toast.LENGTH_SHORT).show();
+    		Toast.makeText(getContext(), R.string.no_results, Toast.LENGTH_SHORT).show();
     	}
     	else {
-    		HomeActivity.getConfigHelper().onSearch();
+    		HomeActivity.getConfigHelper().destroy();
     		if (showAd) {
     			rootView.findViewById(R.id.native_ad).setVisibility(View.VISIBLE);
-    			HomeActivity.getConfigHelper().showNativeAd((ViewGroup) rootView.findViewById(R.id.native_ad), adIndex);
+    			HomeActivity.getConfigHelper().load((ViewGroup) rootView.findViewById(R.id.native_ad), adIndex);
     		}
     		else {
     			rootView.findViewById(R.id.native_ad).setVisibility(View.GONE);
     		}
-    		new SearchTask(k()).execute(query);
+    		new SearchTask(getContext()).execute(query);
     	}
     }
     
@@ -492,7 +492,7 @@ public class SearchFragment extends g {
 		 * A fresh layout per search. It is added to resultsView only when content is non-null, so
 		 * a failed search leaves the results area empty.
 		 */
-		LinearLayout resultsLayout = new LinearLayout(k());
+		LinearLayout resultsLayout = new LinearLayout(getContext());
     	Context  context = null;
     	AtomicBoolean hasError = new AtomicBoolean(false);
     	AlertDialog progressDialog;
@@ -505,7 +505,7 @@ public class SearchFragment extends g {
         protected void onPreExecute() {
 			progressDialog = new SpotsDialog.Builder()
 			.setContext(context)
-			.setMessage(a(R.string.connecting))
+			.setMessage(getString(R.string.connecting))
 			.setCancelable(true)
 			.setCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
@@ -563,7 +563,7 @@ public class SearchFragment extends g {
         	if (error) {
         		keyIndex = startIndex;
         		hasError.set(true);
-        		String errmsg = a(R.string.service_overloaded);
+        		String errmsg = getString(R.string.service_overloaded);
         		// This runs on the background thread, so showErrorDialog posts the dialog to the
         		// UI thread itself.
         		SearchFragment.this.showErrorDialog(errmsg);
@@ -611,7 +611,7 @@ public class SearchFragment extends g {
         		return;
         	}
         	if (searchResults.length() == 0) { //no search results
-        		showToast(k().getResources().getString(R.string.no_results));
+        		showToast(getContext().getResources().getString(R.string.no_results));
         	}
         	
     		// parseResults runs inside doInBackground, so these rows are built off the UI thread.
@@ -661,7 +661,7 @@ public class SearchFragment extends g {
 					// A result without stream_url throws here. Only that row is skipped; the catch
 					// below keeps the loop going.
 					Track track = new Track(title, obj.getString("stream_url"), user, description, year, artwork);
-					LinearLayout result = (LinearLayout) m().getLayoutInflater().inflate(R.layout.result, resultsLayout, false);
+					LinearLayout result = (LinearLayout) getActivity().getLayoutInflater().inflate(R.layout.result, resultsLayout, false);
 					result.findViewById(R.id.button_stream).setOnClickListener(playClickListener);
 					if (downloadMode) {
 						result.findViewById(R.id.downbutton).setOnClickListener(downloadClickListener);
@@ -684,10 +684,10 @@ public class SearchFragment extends g {
 								));
 						// The ad call is posted to the UI thread because this loop runs on the
 						// background thread.
-						m().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								HomeActivity.getConfigHelper().showNativeAd(adFrame, adPosition);
+								HomeActivity.getConfigHelper().load(adFrame, adPosition);
 							}
                         });
 						resultsLayout.addView(adFrame);
@@ -755,30 +755,30 @@ public class SearchFragment extends g {
                             file.delete();
 						}
 						else {
-							org.a.a.d.d audioFile = null;
+							org.cmc.music.metadata.MusicMetadataSet audioFile = null;
 							try {
-								audioFile = new org.a.a.e.d().a(file);
+								audioFile = new org.cmc.music.myid3.MyID3().read(file);
 					        } catch (IOException e) {
 					        	e.printStackTrace();
     						}
 							if (audioFile != null) {
 								try {
-									org.a.a.d.c tag = (org.a.a.d.c) audioFile.a();
+									org.cmc.music.metadata.MusicMetadata tag = (org.cmc.music.metadata.MusicMetadata) audioFile.getSimplified();
 									if (track.getTitle() != null && !track.getTitle().isEmpty()) {
-										tag.a(track.getTitle());
+										tag.setSongTitle(track.getTitle());
                                     }
-									tag.c(defaultAlbum);
+									tag.setAlbum(defaultAlbum);
 									if (track.getUser() != null && !track.getUser().isEmpty()) {
-										tag.b(track.getUser());
-										tag.g(track.getUser());
-										tag.f(track.getUser());
-										tag.h(track.getUser());
+										tag.setArtist(track.getUser());
+										tag.setProducerArtist(track.getUser());
+										tag.setComposer(track.getUser());
+										tag.setComposer2(track.getUser());
 									}
 									if (track.getDescription() != null && !track.getDescription().isEmpty()) {
-										tag.e(track.getDescription());
+										tag.setComment(track.getDescription());
 									}
 									if (track.getYear() != null && !track.getYear().isEmpty()) {
-                                        tag.d(track.getYear());
+                                        tag.setYear(track.getYear());
                                     }
 									// JSON null read through getString yields the text "null", so
 									// that value is excluded as well.
@@ -790,14 +790,14 @@ public class SearchFragment extends g {
 											InputStream is = new URL(track.getArtwork().replace(artworkFromSize, artworkToSize)).openStream();
 					                        ByteArrayOutputStream artBaos = new ByteArrayOutputStream();
 											copyStream(is, artBaos);
-											org.a.a.d.b artwork = new org.a.a.d.b(artBaos.toByteArray(), "", "", 3);
-											tag.a(artwork);
+											org.cmc.music.metadata.ImageData artwork = new org.cmc.music.metadata.ImageData(artBaos.toByteArray(), "", "", 3);
+											tag.addPicture(artwork);
 										} catch (Exception e){
 											e.printStackTrace();
 										}
 									}
 
-                                    new org.a.a.e.d().a(file, audioFile, tag);
+                                    new org.cmc.music.myid3.MyID3().update(file, audioFile, tag);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -826,7 +826,7 @@ public class SearchFragment extends g {
         		}
         		keyIndex = startIndex;
         		hasError.set(true);
-                String errmsg = a(R.string.service_overloaded);
+                String errmsg = getString(R.string.service_overloaded);
                 SearchFragment.this.showErrorDialog(errmsg);
 			}
 			return null;
@@ -892,8 +892,8 @@ public class SearchFragment extends g {
     	    else if (alreadyExists.get()) {
     	    	System.out.println("onPostExecute: Already downloaded");
     	    	new AlertDialog.Builder(context).setTitle("")
-            	.setMessage(n().getString(R.string.file_exists))
-            	.setPositiveButton(n().getString(R.string.ok), new DialogInterface.OnClickListener() {
+            	.setMessage(getResources().getString(R.string.file_exists))
+            	.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             		public void onClick(DialogInterface dialog, int which) {
             			dialog.dismiss();
                     }
@@ -915,7 +915,7 @@ public class SearchFragment extends g {
 			// activeDownloads counts tasks started and not yet finished. New clicks are refused
 			// once it reaches maxSimultaneous.
 			if (activeDownloads >= maxSimultaneous) {
-				Toast.makeText(k(), n().getString(R.string.max_sim_reach), Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), getResources().getString(R.string.max_sim_reach), Toast.LENGTH_LONG).show();
 				return;
 			}
 			activeDownloads++;
@@ -924,7 +924,7 @@ public class SearchFragment extends g {
 				@Override public void onPermissionDenied() {}
 			});
 			if (granted) {
-				new DownloadTask(k(), (LinearLayout) view.getParent()).execute();
+				new DownloadTask(getContext(), (LinearLayout) view.getParent()).execute();
 				SharedState.homeActivity.decrementShortCounter();
 			}
 			else {
@@ -944,7 +944,7 @@ public class SearchFragment extends g {
 				e.printStackTrace();
 			}
 
-			String errmsg = a(R.string.no_streaming_list);
+			String errmsg = getString(R.string.no_streaming_list);
 			System.out.println("showDown: " + downloadMode);
 			if(SharedState.homeActivity.getTodayMessage() != null) {
 				System.out.println("showDown message: " + SharedState.homeActivity.getTodayMessage());
@@ -952,22 +952,22 @@ public class SearchFragment extends g {
 			System.out.println("showDown todayondown: " +  SharedState.homeActivity.isShowTodayMsgDownload());
 			if (!downloadMode && SharedState.homeActivity.getTodayMessage() != null && !SharedState.homeActivity.getTodayMessage().isEmpty() && SharedState.homeActivity.isShowTodayMsgDownload()) {
 				errmsg = SharedState.homeActivity.getTodayMessage();
-				new AlertDialog.Builder(k()).setMessage(errmsg).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(getContext()).setMessage(errmsg).setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				}).show();
 			}
 			else
-				Toast.makeText(k(), errmsg, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getContext(), errmsg, Toast.LENGTH_SHORT).show();
 		}
 	}
 
     private void onDownloadSuccess() {
 		errorCount = 0;
 
-		if (m() != null) {
-			m().runOnUiThread(new Runnable() {
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(context, context.getResources().getString(R.string.file_ok), Toast.LENGTH_SHORT).show();
@@ -978,8 +978,8 @@ public class SearchFragment extends g {
 	}
 	
     private void onDownloadError(){
-    	if(m()!=null){
-		    m().runOnUiThread(new Runnable() {
+    	if(getActivity()!=null){
+		    getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(context, errorText, Toast.LENGTH_LONG).show();
@@ -992,7 +992,7 @@ public class SearchFragment extends g {
 						AlertDialog dialog = new AlertDialog.Builder(context)
 					    .setTitle("")
 					    .setMessage(multiErrorText)
-					    .setPositiveButton(n().getString(R.string.ok), new DialogInterface.OnClickListener() {
+					    .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 				            public void onClick(DialogInterface dialog, int which) {
 				                dialog.dismiss();
 				            }
@@ -1006,11 +1006,11 @@ public class SearchFragment extends g {
 	}
     
     private void showErrorDialog(final String errmsg){
-    	// Does nothing when m() returns null. Otherwise the dialog is posted to the UI thread,
+    	// Does nothing when getActivity() returns null. Otherwise the dialog is posted to the UI thread,
     	// because callers include background threads.
-    	final Activity ctx = m();
-    	if(m()!=null){
-    		m().runOnUiThread(new Runnable() {
+    	final Activity ctx = getActivity();
+    	if(getActivity()!=null){
+    		getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					AlertDialog dialog = new AlertDialog.Builder(ctx).setMessage(errmsg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1036,11 +1036,11 @@ public class SearchFragment extends g {
     }
     
     public void showToast(final String text) {
-    	if(m()!=null){
-    		m().runOnUiThread(new Runnable() {
+    	if(getActivity()!=null){
+    		getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(k(), text, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getContext(), text, Toast.LENGTH_SHORT).show();
 				}
 			});
 		}
@@ -1050,18 +1050,18 @@ public class SearchFragment extends g {
 		// Below API 23, storage permissions are granted at install time, so no runtime request is
 		// needed.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-		if (k() != null && k().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && k().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (getContext() != null && getContext().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		// Only one pending callback is kept; a second request before the result replaces the
 		// first.
 		permissionCallback = callback;
-		a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+		requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 		return false;
 	}
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Matches the request code used in requestStoragePermission.
 		if(requestCode == 1){
 			// Both permissions must be granted. An empty result array, as from an interrupted
@@ -1070,7 +1070,7 @@ public class SearchFragment extends g {
 				if (permissionCallback != null) permissionCallback.onPermissionGranted();
 			}else{
 				if (permissionCallback != null) permissionCallback.onPermissionDenied();
-				Toast.makeText(k(), a(R.string.permission), Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), getString(R.string.permission), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

@@ -1,0 +1,5 @@
+// Stand-in for Facebook Audience Network's AdError: what a failed load hands to onError.
+package com.facebook.ads;
+
+public class AdError {
+}
