@@ -3,13 +3,8 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 public abstract class NativeAdBase implements Ad {
     private final String placementId;
@@ -53,16 +48,5 @@ public abstract class NativeAdBase implements Ad {
 
     public void destroy() {
         destroyed = true;
-    }
-
-    /** The plain view shown where the ad is rendered. */
-    static View placeholder(Context context, String label, int heightDp) {
-        TextView view = new TextView(context);
-        view.setText(label);
-        view.setGravity(Gravity.CENTER);
-        view.setBackgroundColor(Color.LTGRAY);
-        int height = (int) (heightDp * context.getResources().getDisplayMetrics().density);
-        view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
-        return view;
     }
 }

@@ -5,6 +5,8 @@ package com.facebook.ads;
 import android.content.Context;
 import android.view.View;
 
+import standin.AdPlaceholder;
+
 public class NativeBannerAdView {
 
     public enum Type {
@@ -18,6 +20,6 @@ public class NativeBannerAdView {
     }
 
     public static View render(Context context, NativeBannerAd ad, Type type) {
-        return NativeAdBase.placeholder(context, "Ad", type.height);
+        return AdPlaceholder.label(context, type.height);
     }
 }

@@ -4,12 +4,12 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.AdPlaceholder;
 
 public class AdView extends FrameLayout {
     private AdSize adSize = AdSize.BANNER;
@@ -43,13 +43,9 @@ public class AdView extends FrameLayout {
                     return;
                 }
                 float dp = getResources().getDisplayMetrics().density;
-                TextView label = new TextView(getContext());
-                label.setText("Ad");
-                label.setGravity(Gravity.CENTER);
-                label.setBackgroundColor(Color.LTGRAY);
                 removeAllViews();
-                addView(label, new LayoutParams((int) (adSize.width * dp), (int) (adSize.height * dp),
-                        Gravity.CENTER));
+                addView(AdPlaceholder.label(getContext(), adSize.height),
+                        new LayoutParams((int) (adSize.width * dp), (int) (adSize.height * dp), Gravity.CENTER));
                 listener.onAdLoaded();
             }
         });

@@ -3,12 +3,11 @@
 package com.startapp.sdk.ads.banner;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
+
+import standin.AdPlaceholder;
 
 public class Banner extends FrameLayout {
     private final BannerListener listener;
@@ -22,13 +21,8 @@ public class Banner extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                TextView label = new TextView(getContext());
-                label.setText("Ad");
-                label.setGravity(Gravity.CENTER);
-                label.setBackgroundColor(Color.LTGRAY);
                 removeAllViews();
-                addView(label, new LayoutParams(LayoutParams.MATCH_PARENT,
-                        (int) (50 * getResources().getDisplayMetrics().density)));
+                addView(AdPlaceholder.label(getContext(), 50));
                 listener.onReceiveAd(Banner.this);
             }
         });

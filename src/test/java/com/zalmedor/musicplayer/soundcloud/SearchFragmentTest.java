@@ -215,11 +215,12 @@ public class SearchFragmentTest {
     public void downloadWritesTaggedFileAndScansItThenReportsItExists() throws Exception {
         accepted.add("id1");
         mp3("source", 600, "Daft Song");
-        launch("{}");
+        launch("{rtDw:1}");
         View row = search("daft").getChildAt(0);
 
         row.findViewWithTag("download").performClick();
-        assertTrue(Host.idleUntil(() -> colored(row, Color.GREEN)));
+        // a finished download also brings the rating prompt (after rtDw downloads)
+        assertTrue(Host.idleUntil(() -> colored(row, Color.GREEN) && dialogs(activity.getString(R.string.rate_text)) == 1));
 
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "Saved/Daft Song.mp3");
         Tag tag = AudioFileIO.read(file).getTag();
