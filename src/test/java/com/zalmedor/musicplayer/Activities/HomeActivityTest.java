@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.widget.TextView;
 
 import com.zalmedor.free.mp3.music.player.R;
 import com.zalmedor.musicplayer.start.Host;
@@ -85,6 +87,9 @@ public class HomeActivityTest {
         HomeActivity activity = Host.<HomeActivity>launch(config(
                 "{shSearch: {default: 'true'}, shHelpTab: true}")).get();
         assertEquals(Arrays.asList("Search", "Albums", "Artists", "Folders", "Help"), tabs(activity));
+        TextView help = activity.getAdsTracker().getView().findViewById(R.id.suggestion);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals(activity.getString(R.string.new_files_help), help.getText().toString());
     }
 
     @Test
