@@ -85,6 +85,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     }
 
     public void resume() {
+        if (getCurrentTrack() == null) {
+            return;
+        }
         player.start();
     }
 

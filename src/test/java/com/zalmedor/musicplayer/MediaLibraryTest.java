@@ -141,9 +141,7 @@ public class MediaLibraryTest {
     @Test
     public void artistsTabListsArtistsAndOpensTheArtistsAlbumsAndTracks() throws Exception {
         HomeActivity home = Host.<HomeActivity>launch(null).get();
-        String count = home.getString(R.string.albums);
-
-        assertEquals(Arrays.asList("<unknown>|" + count + "1", "Ann|" + count + "2", "Cid|" + count + "1"),
+        assertEquals(Arrays.asList("<unknown>|Albums: 1", "Ann|Albums: 2", "Cid|Albums: 1"),
                 rows(home.getStatsTracker().getListView()));
 
         Intent intent = tap(home.getStatsTracker().getListView(), 1, home);

@@ -135,8 +135,13 @@ public class PlaybackTest {
     @Test
     public void controlsPauseResumeSkipAndSeek() throws Exception {
         HomeActivity home = Host.<HomeActivity>launch(null).get();
-        tap(folders(home), 1);
         MusicService service = home.getMusicService();
+        // nothing chosen yet: the toggle plays nothing
+        home.findViewById(R.id.playPauseButton).performClick();
+        assertFalse(service.isPlaying());
+        home.findViewById(R.id.playPauseButton).performClick();
+
+        tap(folders(home), 1);
         View root = home.findViewById(R.id.pager).getRootView();
 
         home.findViewById(R.id.playPauseButton).performClick();
