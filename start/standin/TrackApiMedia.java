@@ -6,6 +6,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,8 +35,12 @@ public class TrackApiMedia {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(source).openConnection();
             if (connection.getResponseCode() == 200) {
-                length = connection.getContentLengthLong();
-                connection.getInputStream().close();
+                // The stream comes with no length: count its bytes.
+                length = 0;
+                byte[] buffer = new byte[8192];
+                try (InputStream in = connection.getInputStream()) {
+                    for (int n; (n = in.read(buffer)) > 0; ) length += n;
+                }
             }
             connection.disconnect();
         } catch (IOException e) {

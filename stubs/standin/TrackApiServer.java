@@ -151,7 +151,8 @@ public class TrackApiServer implements HttpHandler {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
+        // Streams go chunked, with no length, as a streaming host may send them.
+        exchange.sendResponseHeaders(code, type.startsWith("audio/") ? 0 : body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();

@@ -141,12 +141,11 @@ public class AdBannerRotator {
     }
 
     /**
-     * Non-personalized unless the user consented or the config allows personalized ads, as in
-     * NativeAdManager.
+     * Non-personalized unless the user consented, as in NativeAdManager.
      */
     static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
-        if (!AdConsentManager.getConsentGiven() && !AdConsentManager.getPersonalizedAds()) {
+        if (!AdConsentManager.getConsentGiven()) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);

@@ -268,8 +268,8 @@ public class AdConsentManager {
 
     private static void applyStartAppConsent() {
         try {
-            // consent is given or personalized ads are enabled
-            boolean euConsent = getConsentGiven() || getPersonalizedAds();
+            // the user's answer; the config's personalized-ads setting does not overrule a refusal
+            boolean euConsent = getConsentGiven();
 
             StartAppSDK.setUserConsent(appContext,
                     "pas",

@@ -28,8 +28,9 @@ public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<Arra
     }
 
     public ArrayList<Album> queryAlbums() {
+        // A local list: the field belongs to the main thread (deliver, start, reset).
+        ArrayList<Album> albums = new ArrayList<>();
         try {
-            albums = new ArrayList<>();
             ContentResolver newconentResolver = context.getContentResolver();
             Uri newuri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 

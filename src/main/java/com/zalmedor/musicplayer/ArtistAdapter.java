@@ -19,6 +19,7 @@ public class ArtistAdapter extends ArrayAdapter<Artist> {
     public ArtistAdapter(Context context, int textViewResourceId, ArrayList<Artist> al) {
         super(context, textViewResourceId);
         artists = al;
+        if (al != null) addAll(al);
     }
 
     @Override
@@ -56,6 +57,7 @@ public class ArtistAdapter extends ArrayAdapter<Artist> {
     }
 
     public void setArtists(ArrayList<Artist> fileList) {
+        artists = fileList;
         clear();
         if (fileList != null) {
             int i = 0;

@@ -24,9 +24,9 @@ public class ArtistLoader extends android.support.v4.content.AsyncTaskLoader<Arr
     }
 
     public ArrayList<Artist> queryArtists() {
-
+        // A local list: the field belongs to the main thread (deliver, start, reset).
+        ArrayList<Artist> artists = new ArrayList<>();
         try{
-        artists = new ArrayList<>();
         ContentResolver newconentResolver = context.getContentResolver();
         Uri newuri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 

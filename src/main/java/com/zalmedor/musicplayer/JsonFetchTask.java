@@ -21,6 +21,7 @@ public class JsonFetchTask extends AsyncTask<URL, Object, String> {
     private JSONArray result = null;
     private Callback callback = null;
     private final Object lock = new Object();
+    private boolean finished = false;
 
     @Override
     protected String doInBackground(URL... urls) {
@@ -67,6 +68,7 @@ public class JsonFetchTask extends AsyncTask<URL, Object, String> {
         // Wake up a caller blocked in fetch()
         try {
             synchronized (getLock()) {
+                finished = true;
                 getLock().notifyAll();
             }
         } catch (Exception e) {
@@ -85,16 +87,13 @@ public class JsonFetchTask extends AsyncTask<URL, Object, String> {
 
     private String readUrl(URL url) {
         String result = null;
-        try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
             StringBuilder buffer = new StringBuilder();
             String read;
 
             while ((read = reader.readLine()) != null) {
                 buffer.append(read);
             }
-
-            reader.close();
 
             result = buffer.toString();
         } catch (Exception e) {
@@ -109,7 +108,7 @@ public class JsonFetchTask extends AsyncTask<URL, Object, String> {
         if (wait) {
             try {
                 synchronized (getLock()) {
-                    getLock().wait();
+                    while (!finished) getLock().wait();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

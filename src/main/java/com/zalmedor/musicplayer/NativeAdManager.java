@@ -104,7 +104,7 @@ public class NativeAdManager {
     public void load(final ViewGroup container, final int size) {
         if (container == null) return;
 
-        if (adIds == null || adIds.isEmpty()) return;
+        if (adIds == null || adIds.isEmpty() || network == null) return;
         switch (network) {
             case "facebook":
                 if (size < 2) {
@@ -223,7 +223,7 @@ public class NativeAdManager {
                     e.printStackTrace();
                 }
                 AdRequest adRequest;
-                if (!AdConsentManager.getConsentGiven() && !AdConsentManager.getPersonalizedAds()) {
+                if (!AdConsentManager.getConsentGiven()) {
                     Bundle extras = new Bundle();
                     extras.putString("npa", "1");
                     adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")

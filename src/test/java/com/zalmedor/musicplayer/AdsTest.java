@@ -123,7 +123,8 @@ public class AdsTest {
     public void eeaSimIsAskedOnceAndBothAnswersAreSavedAndPassedToStartApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("DE");
-        JSONArray config = config("{startapp: {id: 's1'}}");
+        // Personalized ads in the config do not overrule a "disagree".
+        JSONArray config = config("{startapp: {id: 's1'}, gdpr: {showPersonalizedAds: true}}");
 
         for (int button : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL}) {
             resetStatics();
@@ -169,5 +170,12 @@ public class AdsTest {
         ViewGroup nativeAd = activity.findViewById(R.id.native_ad_help);
         assertEquals(1, nativeAd.getChildCount());
         assertEquals("Ad", ((TextView) nativeAd.getChildAt(0)).getText().toString());
+
+        // Ids without a network: the tab opens with no ad.
+        activity = Host.<HomeActivity>launch(config("{nativeIds: 'n1 n2', shHelpTab: true}")).get();
+        pager = activity.findViewById(R.id.pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        Host.idle();
+        assertEquals(0, ((ViewGroup) activity.findViewById(R.id.native_ad_help)).getChildCount());
     }
 }

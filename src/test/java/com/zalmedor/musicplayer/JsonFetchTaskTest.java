@@ -12,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +43,22 @@ public class JsonFetchTaskTest {
         }, false);
 
         assertTrue(Host.idleUntil(done::get));
+        assertEquals(3, task.getResult().getJSONObject(0).getInt("short"));
+    }
+
+    @Test(timeout = 10000)
+    public void waitingFetchReturnsWhenTheDownloadEndedBeforeTheWait() throws Exception {
+        File file = folder.newFile("config.json");
+        Files.write(file.toPath(), "[{\"short\": 3}]".getBytes("UTF-8"));
+        // The download runs inside execute(), so it is over before fetch starts waiting.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        JsonFetchTask task = new JsonFetchTask();
+        long start = System.currentTimeMillis();
+
+        task.fetch(file.toURI().toURL(), null, true);
+
+        // A wait that missed the wake-up only ends when the timeout interrupts it.
+        assertTrue(System.currentTimeMillis() - start < 10000);
         assertEquals(3, task.getResult().getJSONObject(0).getInt("short"));
     }
 

@@ -154,5 +154,12 @@ public class MediaLibraryTest {
         Intent album = tap(page(artist, 0), 1, artist);
         assertEquals(AlbumTracks.class.getName(), album.getComponent().getClassName());
         assertEquals("Red", album.getStringExtra("Album"));
+
+        // an adapter built with a list shows it, and then a longer list set on it
+        ArtistAdapter adapter = new ArtistAdapter(home, android.R.layout.simple_list_item_1,
+                new ArrayList<>(Arrays.asList(new Artist("Dee", 3))));
+        assertEquals(1, adapter.getCount());
+        adapter.setArtists(new ArrayList<>(Arrays.asList(new Artist("Dee", 3), new Artist("Eve", 1))));
+        assertEquals("Eve", ((TextView) adapter.getView(1, null, null).findViewById(R.id.toprow)).getText());
     }
 }

@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -84,6 +85,15 @@ public class PlaybackTest {
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
         Host.idle();
+    }
+
+    private static Thread updaterThread(HomeActivity home) throws Exception {
+        Field field = HomeActivity.class.getDeclaredField("positionUpdater");
+        field.setAccessible(true);
+        Object updater = field.get(home);
+        Field thread = updater.getClass().getDeclaredField("thread");
+        thread.setAccessible(true);
+        return (Thread) thread.get(updater);
     }
 
     @Test
@@ -149,7 +159,10 @@ public class PlaybackTest {
         home.findViewById(R.id.playPauseButton).performClick();
         assertTrue(service.isPlaying());
 
+        // a skip while playing ends the running position updater before it starts another
+        Thread updater = updaterThread(home);
         click(root, "Next");
+        assertFalse(updater.isAlive());
         assertEquals("b song.mp3", service.getCurrentTrack().getTitle());
         click(root, "Prev");
         click(root, "Prev");

@@ -117,6 +117,12 @@ public class AlbumTracks extends ListActivity {
         setListAdapter(adapter);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) cursor.close();
+    }
+
     // handle clicks on the back button
     private void goBack() {
         finish();

@@ -244,11 +244,11 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
 
 
     /**
-     * Year, zero-based month and day of month joined with no separators or padding. It is only
-     * ever compared for equality with the stored value.
+     * Year, zero-based month and day of month joined with dashes, so that no two days share a
+     * key. It is only ever compared for equality with the stored value.
      */
     public String getTodayKey() {
-        return "" + Calendar.getInstance().get(Calendar.YEAR) + Calendar.getInstance().get(Calendar.MONTH) + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        return "" + Calendar.getInstance().get(Calendar.YEAR) + "-" + Calendar.getInstance().get(Calendar.MONTH) + "-" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
 
@@ -1065,6 +1065,7 @@ try {
                 }
             }
 
+            if (positionUpdater != null) positionUpdater.stop();
             positionUpdater = new ProgressUpdater();
         } else {
             new ControlsTask().execute((Void) null);
@@ -1190,6 +1191,7 @@ try {
                     }
                 }
 
+                if (positionUpdater != null) positionUpdater.stop();
                 positionUpdater = new ProgressUpdater();
             } else {
                 playPauseButton.setChecked(false);

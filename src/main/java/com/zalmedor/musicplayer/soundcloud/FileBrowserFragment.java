@@ -119,6 +119,12 @@ public class FileBrowserFragment extends ListFragment
         this.cursorAdapter.swapCursor(null);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (cursor != null) cursor.close();
+    }
+
 
     public void refresh()
     {

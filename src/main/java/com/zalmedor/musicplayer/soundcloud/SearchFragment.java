@@ -400,7 +400,7 @@ public class SearchFragment extends Fragment {
 					player.reset();       
 					if(!keepPlaying) return true;
 					keyIndex++;
-					if (keyIndex == clientIds.length) {
+					if (keyIndex >= clientIds.length) {
 						keyIndex = 0;
 					}
 	                if (keyIndex != startIndex) {
@@ -435,6 +435,9 @@ public class SearchFragment extends Fragment {
 				public void onCompletion(MediaPlayer player) {
 					player.stop();
 					player.reset();
+					// The next press on this button starts the stream again.
+					playingButton.setBackgroundResource(android.R.drawable.ic_media_play);
+					playingButton = null;
 				}
 			});
 			player.prepareAsync();
@@ -442,9 +445,11 @@ public class SearchFragment extends Fragment {
 			e.printStackTrace();
 			stopPlayback();
             playingButton = null;
+			try { progressDialog.dismiss();
+			} catch (Exception e2) {}
 			Toast.makeText(getContext(), getString(R.string.hasError), Toast.LENGTH_SHORT).show();
 			keyIndex++;
-			if (keyIndex == clientIds.length) {
+			if (keyIndex >= clientIds.length) {
 				keyIndex = 0;
         	}
         	if (keyIndex == startIndex) {
@@ -554,7 +559,7 @@ public class SearchFragment extends Fragment {
 	            }
 	        	// The wrap check also runs after a success; there keyIndex is already in range, so
 	        	// it has no effect.
-	        	if (keyIndex == clientIds.length) {
+	        	if (keyIndex >= clientIds.length) {
 	        		keyIndex = 0;
 	        	}
         	} while (error && keyIndex != startIndex);
@@ -575,12 +580,12 @@ public class SearchFragment extends Fragment {
     	protected String readUrl(URL url) throws IOException {
 			String content = "";
 			
-			BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-			String line = null;
-			while ((line = reader.readLine()) != null) {
-				content += line;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+				String line = null;
+				while ((line = reader.readLine()) != null) {
+					content += line;
+				}
 			}
-			reader.close();
 			return content;
     	}
     	
@@ -814,7 +819,7 @@ public class SearchFragment extends Fragment {
 	        	if (error) {
 	        		keyIndex++;
 	            }
-	        	if (keyIndex == clientIds.length) {
+	        	if (keyIndex >= clientIds.length) {
 	        		keyIndex = 0;
 	        	}
 			} while (error && keyIndex != startIndex);
@@ -833,44 +838,48 @@ public class SearchFragment extends Fragment {
     	}
 
 		/**
-		 * Closes both streams when done, so callers must not reuse them.
+		 * Closes both streams when done, or when it fails, so callers must not reuse them.
 		 */
 		private synchronized void copyStream(InputStream is, OutputStream os) throws Exception {
             final int buffer_size = 2048;
             byte[] bytes=new byte[buffer_size];
-            while(true) {
-            	int count = is.read(bytes, 0, buffer_size);
-            	if (count == -1) {
-            		break;
-            	}
-            	os.write(bytes, 0, count);
+            try {
+	            while(true) {
+	            	int count = is.read(bytes, 0, buffer_size);
+	            	if (count == -1) {
+	            		break;
+	            	}
+	            	os.write(bytes, 0, count);
+	            }
+            } finally {
+	            is.close();
+	            os.close();
             }
-            is.close();
-            os.close();
         }
 		
 		private synchronized void downloadWithProgress(URL url, OutputStream os) throws Exception {
-			InputStream is = url.openStream();
-            final int buffer_size = 2048;
-            byte[] bytes = new byte[buffer_size];
-            int bytesRead = is.read(bytes);
-            URLConnection connection = url.openConnection();
-            int length = connection.getContentLength();
-            int bytesTot = 0;
-            int percent = 0;
-            while(true) {
-    			if (bytesTot == length) break;
-            	bytesTot += bytesRead;
-            	os.write(bytes, 0, bytesRead);
-            	bytesRead = is.read(bytes);
-            	// Progress is a whole percentage of the reported content length. Example: 1000000
-            	// of 4000000 bytes gives 25.
-            	float percentf = ((float) bytesTot / (float) length) * 100;
-            	percent = (int) percentf;
-            	publishProgress(percent);
-            }
-            is.close();
-            os.close();
+			// Both streams are closed however the download ends.
+			try (OutputStream out = os; InputStream is = url.openStream()) {
+	            final int buffer_size = 2048;
+	            byte[] bytes = new byte[buffer_size];
+	            int bytesRead = is.read(bytes);
+	            URLConnection connection = url.openConnection();
+	            int length = connection.getContentLength();
+	            int bytesTot = 0;
+	            int percent = 0;
+	            while(true) {
+	    			// The stream's end counts too: the length may be unknown (-1) or wrong.
+	    			if (bytesRead == -1 || bytesTot == length) break;
+	            	bytesTot += bytesRead;
+	            	out.write(bytes, 0, bytesRead);
+	            	bytesRead = is.read(bytes);
+	            	// Progress is a whole percentage of the reported content length. Example: 1000000
+	            	// of 4000000 bytes gives 25.
+	            	float percentf = ((float) bytesTot / (float) length) * 100;
+	            	percent = (int) percentf;
+	            	publishProgress(percent);
+	            }
+			}
         }
 		
     	protected void onProgressUpdate(Integer... progress) {
@@ -1095,7 +1104,7 @@ public class SearchFragment extends Fragment {
 			// From API 19 the scanner connection is used; older versions get the scan broadcast.
 			if (Build.VERSION.SDK_INT >= 19) {
 				MediaScannerConnection.scanFile(c, new String[] { f.getPath() },
-						new String[] { "mp3/*" }, null);
+						new String[] { "audio/mpeg" }, null);
 			} else {
 				final Intent intent = new Intent(
 						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

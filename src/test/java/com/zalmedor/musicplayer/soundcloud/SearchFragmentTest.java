@@ -209,6 +209,13 @@ public class SearchFragmentTest {
         assertFalse(SearchFragment.getPlayer().isPlaying());
         play.performClick();
         assertTrue(SearchFragment.getPlayer().isPlaying());
+
+        // the track ends; the same button then plays it again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(SearchFragment.getPlayer().isPlaying());
+        assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getBackground()).getCreatedFromResId());
+        play.performClick();
+        assertTrue(Host.idleUntil(() -> SearchFragment.getPlayer().isPlaying()));
     }
 
     @Test
