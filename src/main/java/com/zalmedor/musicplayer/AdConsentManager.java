@@ -175,6 +175,7 @@ public class AdConsentManager {
                 android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) dialog;
                 dialog.show();
 
+                // Disagree is the neutral button (setNeutralButton above), so that is the one styled here.
                 Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
                 negativeButton.setPaintFlags(negativeButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
