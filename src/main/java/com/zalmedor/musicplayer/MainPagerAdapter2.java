@@ -21,37 +21,37 @@ public class MainPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapt
                TabOptions.onOtherTabSelected();
             }
             if(tab == 0) {
-                return SharedState.homeActivity.getSettings();
+                return SharedState.homeActivity.getSearchFragment();
             }
             else if (tab == 1) {
-                return SharedState.homeActivity.getAdsTracker();
+                return SharedState.homeActivity.getAlbumListFragment();
             }
             else if (tab == 2) {
-                return SharedState.homeActivity.getStatsTracker();
+                return SharedState.homeActivity.getArtistListFragment();
             }
             else if (tab == 3) {
-                return SharedState.homeActivity.getSessionTracker();
+                return SharedState.homeActivity.getFileBrowserFragment();
             }
             else {
                 // optional last page
                 if (SharedState.homeActivity.isShowHelpTab())
-                    return SharedState.homeActivity.getAppState();
+                    return SharedState.homeActivity.getHelpFragment();
                 else
-                    return SharedState.homeActivity.getSessionTracker();
+                    return SharedState.homeActivity.getFileBrowserFragment();
             }
         } else {
             if (tab == 0) {
-                return SharedState.homeActivity.getAdsTracker();
+                return SharedState.homeActivity.getAlbumListFragment();
             } else if (tab == 1) {
-                return SharedState.homeActivity.getStatsTracker();
+                return SharedState.homeActivity.getArtistListFragment();
             } else if (tab == 2) {
-                return SharedState.homeActivity.getSessionTracker();
+                return SharedState.homeActivity.getFileBrowserFragment();
             } else {
                 // optional last page
                 if (SharedState.homeActivity.isShowHelpTab())
-                    return SharedState.homeActivity.getAppState();
+                    return SharedState.homeActivity.getHelpFragment();
                 else
-                    return SharedState.homeActivity.getSessionTracker();
+                    return SharedState.homeActivity.getFileBrowserFragment();
             }
         }
     }

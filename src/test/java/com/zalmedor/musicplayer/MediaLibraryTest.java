@@ -124,7 +124,7 @@ public class MediaLibraryTest {
     @Test
     public void albumsTabListsAlbumsAndOpensTheAlbumsTracks() throws Exception {
         HomeActivity home = Host.<HomeActivity>launch(null).get();
-        ListView albums = home.getAdsTracker().getListView();
+        ListView albums = home.getAlbumListFragment().getListView();
 
         // noise.mp3 has no tags: it is indexed under its file name, artist and album unknown
         assertEquals(Arrays.asList("<unknown>|<unknown>", "Blue|Ann", "Green|Cid", "Red|Ann"), rows(albums));
@@ -142,9 +142,9 @@ public class MediaLibraryTest {
     public void artistsTabListsArtistsAndOpensTheArtistsAlbumsAndTracks() throws Exception {
         HomeActivity home = Host.<HomeActivity>launch(null).get();
         assertEquals(Arrays.asList("<unknown>|Albums: 1", "Ann|Albums: 2", "Cid|Albums: 1"),
-                rows(home.getStatsTracker().getListView()));
+                rows(home.getArtistListFragment().getListView()));
 
-        Intent intent = tap(home.getStatsTracker().getListView(), 1, home);
+        Intent intent = tap(home.getArtistListFragment().getListView(), 1, home);
         ArtistActivity artist = Robolectric.buildActivity(ArtistActivity.class, intent).setup().get();
         // one row per album, though Blue has three tracks
         assertEquals(Arrays.asList("Blue|Ann", "Red|Ann"), rows(page(artist, 0)));

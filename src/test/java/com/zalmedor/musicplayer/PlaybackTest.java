@@ -77,7 +77,7 @@ public class PlaybackTest {
     private static ListView folders(HomeActivity home) {
         ((ViewPager) home.findViewById(R.id.pager)).setCurrentItem(2);
         Host.idle();
-        return home.getSessionTracker().getListView();
+        return home.getFileBrowserFragment().getListView();
     }
 
     private static void click(View root, String text) {

@@ -128,15 +128,15 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
      */
     public boolean manuallyPaused = false;
 
-    private SearchFragment settings = null;
+    private SearchFragment searchFragment = null;
 
-    private AlbumListFragment adsTracker = null;
+    private AlbumListFragment albumListFragment = null;
 
-    private ArtistListFragment statsTracker = null;
+    private ArtistListFragment artistListFragment = null;
 
-    private FileBrowserFragment sessionTracker = null;
+    private FileBrowserFragment fileBrowserFragment = null;
 
-    private HelpFragment appState = null;
+    private HelpFragment helpFragment = null;
 
     /**
      * Defaults used when the config has no "short" or "long" key.
@@ -202,24 +202,24 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         return configHelper;
     }
 
-    public SearchFragment getSettings() {
-        return settings;
+    public SearchFragment getSearchFragment() {
+        return searchFragment;
     }
 
-    public AlbumListFragment getAdsTracker() {
-        return adsTracker;
+    public AlbumListFragment getAlbumListFragment() {
+        return albumListFragment;
     }
 
-    public ArtistListFragment getStatsTracker() {
-        return statsTracker;
+    public ArtistListFragment getArtistListFragment() {
+        return artistListFragment;
     }
 
-    public FileBrowserFragment getSessionTracker() {
-        return sessionTracker;
+    public FileBrowserFragment getFileBrowserFragment() {
+        return fileBrowserFragment;
     }
 
-    public HelpFragment getAppState() {
-        return appState;
+    public HelpFragment getHelpFragment() {
+        return helpFragment;
     }
 
 
@@ -260,7 +260,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         // Static reference through which other classes reach this activity.
         SharedState.homeActivity = this;
 
-        settings = new SearchFragment();
+        searchFragment = new SearchFragment();
 
         rateText = getString(R.string.rate_text);
 
@@ -341,7 +341,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
      * The fragments must exist before the adapter is set, because the getters above hand them out.
      */
     private void setupPager() {
-        albumsInit();
+        tabsInit();
 
         pager = findViewById(R.id.pager);
         pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager());
@@ -354,14 +354,14 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
     }
 
 
-    private void albumsInit() {
-        adsTracker = new AlbumListFragment();
+    private void tabsInit() {
+        albumListFragment = new AlbumListFragment();
 
-        statsTracker = new ArtistListFragment();
+        artistListFragment = new ArtistListFragment();
 
-        sessionTracker = new FileBrowserFragment();
+        fileBrowserFragment = new FileBrowserFragment();
 
-        appState = new HelpFragment();
+        helpFragment = new HelpFragment();
     }
 
 
@@ -422,61 +422,61 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         try {
             String filters = config.getString("filters");
             String[] filterList = filters.split(";");
-            settings.setBlockedWords(filterList);
+            searchFragment.setBlockedWords(filterList);
         } catch (Exception ignored) {
         }
 
         try {
             String resultLimit = config.getString("limit");
-            settings.setResultLimit(resultLimit);
+            searchFragment.setResultLimit(resultLimit);
         } catch (Exception ignored) {
         }
 
         try {
             int maxSimultaneous = config.getInt("mxSim");
-            settings.setMaxSimultaneous(maxSimultaneous);
+            searchFragment.setMaxSimultaneous(maxSimultaneous);
         } catch (Exception ignored) {
         }
 
         try {
             int errorThreshold = config.getInt("failCountDiag");
-            settings.setErrorThreshold(errorThreshold);
+            searchFragment.setErrorThreshold(errorThreshold);
         } catch (Exception ignored) {
         }
 
         try {
             String errorMsg = JsonFetchTask.getLocalizedString(config.getJSONObject("errMsg"));
-            settings.setErrorText(errorMsg);
+            searchFragment.setErrorText(errorMsg);
         } catch (Exception ignored) {
         }
 
         try {
             String mErrorMsg = JsonFetchTask.getLocalizedString(config.getJSONObject("mulErr"));
-            settings.setMultiErrorText(mErrorMsg);
+            searchFragment.setMultiErrorText(mErrorMsg);
         } catch (Exception ignored) {
         }
 
         try {
             int adPos = config.getInt("natSiz");
-            settings.setAdPosition(adPos);
+            searchFragment.setAdPosition(adPos);
         } catch (Exception ignored) {
         }
 
         try {
             int adIndex = config.getInt("natSizTop");
-            settings.setAdIndex(adIndex);
+            searchFragment.setAdIndex(adIndex);
         } catch (Exception ignored) {
         }
 
         try {
             int adStep = config.getInt("natStep");
-            settings.setAdInterval(adStep);
+            searchFragment.setAdInterval(adStep);
         } catch (Exception ignored) {
         }
 
         try {
             boolean natTop = config.getBoolean("natTop");
-            settings.setShowAd(natTop);
+            searchFragment.setShowAd(natTop);
         } catch (Exception ignored) {
         }
 
@@ -489,7 +489,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         // test is used for every localized flag below.
         try {
             boolean getMode = JsonFetchTask.getLocalizedStringForCountry(config.getJSONObject("shGet"), this).equals("true");
-            settings.setDownloadMode(getMode);
+            searchFragment.setDownloadMode(getMode);
 
             // The normal and "today" pairs both start from the base value. The weekend and
             // first-day blocks below can override them, so this order matters.
@@ -506,7 +506,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         }
 try {
     boolean txtDw = config.getBoolean("txtDw");
-    settings.setTitleClickable(txtDw);
+    searchFragment.setTitleClickable(txtDw);
 } catch (Exception ignored) {
 }
 
@@ -521,25 +521,25 @@ try {
         }
 try {
     String artFrom = config.getString("filedataArtLg");
-    settings.setArtworkFromSize(artFrom);
+    searchFragment.setArtworkFromSize(artFrom);
 } catch (Exception ignored) {
 }
 
 try {
     String artTo = config.getString("filedataArtLgRpl");
-    settings.setArtworkToSize(artTo);
+    searchFragment.setArtworkToSize(artTo);
 } catch (Exception ignored) {
 }
 
 try {
     String dName = config.getString("filedataDefName");
-    settings.setDefaultAlbum(dName);
+    searchFragment.setDefaultAlbum(dName);
 } catch (Exception ignored) {
 }
 
 try {
     String dPath = config.getString("filesDir");
-    settings.setDownloadSubdir(dPath);
+    searchFragment.setDownloadSubdir(dPath);
 } catch (Exception ignored) {
 }
 
@@ -553,7 +553,7 @@ try {
         if (weekendMode && isWeekend()) {
             isNewDay = false;
 
-            settings.setDownloadMode(true);
+            searchFragment.setDownloadMode(true);
 
             getEnabled = true;
 
@@ -576,7 +576,7 @@ try {
                 if (weekendConfig != null) {
                     try {
                         boolean getModeW = JsonFetchTask.getLocalizedStringForCountry(weekendConfig.getJSONObject("shGet"), this).equals("true");
-                        settings.setDownloadMode(getModeW);
+                        searchFragment.setDownloadMode(getModeW);
 
                         getEnabled = getModeW;
                         getEnabledToday = getModeW;
@@ -597,8 +597,8 @@ try {
         if (isNewDay) {
             try {
                 boolean getTmode = JsonFetchTask.getLocalizedStringForCountry(config.getJSONObject("shGetTday"), this).equals("true");
-                settings.setDownloadMode(getTmode);
-                getEnabledToday = settings.isDownloadMode();
+                searchFragment.setDownloadMode(getTmode);
+                getEnabledToday = searchFragment.isDownloadMode();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -619,7 +619,7 @@ try {
                 todayMessage = JsonFetchTask.getLocalizedStringForCountry(config.getJSONObject("msgTday"), this);
                 // The message shows only when search or download is off today and the message is
                 // non-empty.
-                if (!searchEnabled || !settings.isDownloadMode()) {
+                if (!searchEnabled || !searchFragment.isDownloadMode()) {
                     if (!(todayMessage == null || todayMessage.isEmpty())) {
                         new AlertDialog.Builder(this).setMessage(todayMessage)
                                 .setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
@@ -833,7 +833,7 @@ try {
             if (isNewDay || (
                     getEnabled == getEnabledToday &&
                             searchEnabledNormal == searchEnabledToday)) {
-                saveTrackers();
+                reloadLists();
             } else {
                 new AlertDialog.Builder(this).setMessage(getString(R.string.need_restart))
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -884,10 +884,10 @@ try {
 
         if (isNewDay) {
             searchEnabled = searchEnabledToday;
-            settings.setDownloadMode(getEnabledToday);
+            searchFragment.setDownloadMode(getEnabledToday);
         } else {
             searchEnabled = searchEnabledNormal;
-            settings.setDownloadMode(getEnabled);
+            searchFragment.setDownloadMode(getEnabled);
         }
     }
 
@@ -1244,11 +1244,11 @@ try {
     /**
      * Before setupPager has run, the fragments are null and the catch absorbs the failure.
      */
-    public void saveTrackers() {
+    public void reloadLists() {
         try {
-            getAdsTracker().reloadAlbums();
-            getStatsTracker().reloadArtists();
-            getSessionTracker().refresh();
+            getAlbumListFragment().reloadAlbums();
+            getArtistListFragment().reloadArtists();
+            getFileBrowserFragment().refresh();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,7 +87,7 @@ public class HomeActivityTest {
         HomeActivity activity = Host.<HomeActivity>launch(config(
                 "{shSearch: {default: 'true'}, shHelpTab: true}")).get();
         assertEquals(Arrays.asList("Search", "Albums", "Artists", "Folders", "Help"), tabs(activity));
-        TextView help = activity.getAdsTracker().getView().findViewById(R.id.suggestion);
+        TextView help = activity.getAlbumListFragment().getView().findViewById(R.id.suggestion);
         assertEquals(View.VISIBLE, help.getVisibility());
         assertEquals(activity.getString(R.string.new_files_help), help.getText().toString());
     }

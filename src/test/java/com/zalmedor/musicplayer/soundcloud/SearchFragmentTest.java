@@ -96,7 +96,7 @@ public class SearchFragmentTest {
             config.put(key, changed.get(key));
         }
         activity = Host.<HomeActivity>launch(new JSONArray().put(config)).get();
-        root = activity.getSettings().getView();
+        root = activity.getSearchFragment().getView();
         setStatic("startIndex", 0);
         setStatic("keyIndex", 0);
     }
