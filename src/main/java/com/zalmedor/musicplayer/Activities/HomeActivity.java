@@ -65,10 +65,10 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
     private Intent serviceIntent;
 
     /**
-     * Static so other classes can reach it through getConfigHelper(). It stays null until
+     * Static so other classes can reach it through getNativeAdManager(). It stays null until
      * loadConfig has run.
      */
-    private static NativeAdManager configHelper;
+    private static NativeAdManager nativeAdManager;
 
     private JsonFetchTask configLoader = new JsonFetchTask();
 
@@ -198,8 +198,8 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         void onDenied();
     }
 
-    public static NativeAdManager getConfigHelper() {
-        return configHelper;
+    public static NativeAdManager getNativeAdManager() {
+        return nativeAdManager;
     }
 
     public SearchFragment getSearchFragment() {
@@ -383,10 +383,10 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
 
         adsBanner = new AdBannerRotator(HomeActivity.this, findViewById(R.id.ads), findViewById(R.id.ads_cross));
         interstitialAd = new AdLoadListener(this);
-        configHelper = new NativeAdManager(this);
+        nativeAdManager = new NativeAdManager(this);
 
         adsBanner.loadConfig(config);
-        configHelper.parseConfig(config);
+        nativeAdManager.parseConfig(config);
 
         // When initialize returns true, the ads load here right away. Otherwise they load in
         // onInitialized.
@@ -799,7 +799,7 @@ try {
         unbindService(serviceConnection);
         musicService = null;
 
-        AdConsentManager.notifyAdEvents(adsBanner, interstitialAd, configHelper);
+        AdConsentManager.notifyAdEvents(adsBanner, interstitialAd, nativeAdManager);
     }
 
     @Override

@@ -31,7 +31,7 @@ public class HelpFragment extends Fragment {
         ViewGroup nativeHelp = (ViewGroup) view.findViewById(R.id.native_ad_help);
         if(nativeHelp != null) {
             System.out.println("Cargando nativo");
-            HomeActivity.getConfigHelper().loadForSize(nativeHelp, NativeAdManager.Size.MEDIUM);
+            HomeActivity.getNativeAdManager().loadForSize(nativeHelp, NativeAdManager.Size.MEDIUM);
         }
         return view;
     }

@@ -480,10 +480,10 @@ public class SearchFragment extends Fragment {
     		Toast.makeText(getContext(), R.string.no_results, Toast.LENGTH_SHORT).show();
     	}
     	else {
-    		HomeActivity.getConfigHelper().destroy();
+    		HomeActivity.getNativeAdManager().destroy();
     		if (showAd) {
     			rootView.findViewById(R.id.native_ad).setVisibility(View.VISIBLE);
-    			HomeActivity.getConfigHelper().load((ViewGroup) rootView.findViewById(R.id.native_ad), adIndex);
+    			HomeActivity.getNativeAdManager().load((ViewGroup) rootView.findViewById(R.id.native_ad), adIndex);
     		}
     		else {
     			rootView.findViewById(R.id.native_ad).setVisibility(View.GONE);
@@ -692,7 +692,7 @@ public class SearchFragment extends Fragment {
 						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								HomeActivity.getConfigHelper().load(adFrame, adPosition);
+								HomeActivity.getNativeAdManager().load(adFrame, adPosition);
 							}
                         });
 						resultsLayout.addView(adFrame);
