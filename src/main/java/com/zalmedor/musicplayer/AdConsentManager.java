@@ -141,7 +141,7 @@ public class AdConsentManager {
                 } catch (Exception e) {}
 
                 android.support.v7.app.AlertDialog.Builder builderGdpr = new android.support.v7.app.AlertDialog.Builder(context);
-                android.support.v7.app.AppCompatDialog dialog = builderGdpr.setMessage(consentText)
+                android.support.v7.app.AlertDialog dialog = builderGdpr.setMessage(consentText)
                         .setPositiveButton(agreeLabel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
@@ -172,15 +172,14 @@ public class AdConsentManager {
                             initCallback.onInitialized();
                     }
                 });
-                android.support.v7.app.AlertDialog alertDialog = (android.support.v7.app.AlertDialog) dialog;
                 dialog.show();
 
                 // Disagree is the neutral button (setNeutralButton above), so that is the one styled here.
-                Button negativeButton = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
-                negativeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
-                negativeButton.setPaintFlags(negativeButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+                Button disagreeButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                disagreeButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10);
+                disagreeButton.setPaintFlags(disagreeButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-                Button positiveButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 positiveButton.setTextColor(Color.WHITE);
 
                 float dp = context.getResources().getDisplayMetrics().density;
@@ -211,27 +210,27 @@ public class AdConsentManager {
     }
 
     /**
-     * A loaded ad pauses the rotator and a failed one resumes it. A null rotator is ignored.
+     * Pauses and resumes the banner with the activity. A null rotator is ignored.
      */
-    public static void notifyAdLoaded(AdBannerRotator adNetIds) {
-        if (adNetIds != null)
-            adNetIds.pauseAds();
+    public static void pauseAds(AdBannerRotator bannerRotator) {
+        if (bannerRotator != null)
+            bannerRotator.pauseAds();
     }
 
-    public static void notifyAdFailed(AdBannerRotator adNetIds) {
-        if (adNetIds != null)
-            adNetIds.resumeAds();
+    public static void resumeAds(AdBannerRotator bannerRotator) {
+        if (bannerRotator != null)
+            bannerRotator.resumeAds();
     }
 
     /**
      * Each non-null object is destroyed; nulls are skipped.
      */
-    public static void notifyAdEvents(AdBannerRotator adNetIds, AdLoadListener adEventListener, NativeAdManager nativeAdManager) {
-        if (adNetIds != null)
-            adNetIds.destroyAds();
+    public static void destroyAds(AdBannerRotator bannerRotator, AdLoadListener interstitialAd, NativeAdManager nativeAdManager) {
+        if (bannerRotator != null)
+            bannerRotator.destroyAds();
 
-        if (adEventListener != null)
-            adEventListener.destroy();
+        if (interstitialAd != null)
+            interstitialAd.destroy();
 
         if (nativeAdManager != null)
             nativeAdManager.destroy();
@@ -247,7 +246,7 @@ public class AdConsentManager {
             // device locale.
             if (simCountry != null && simCountry.length() == 2) {
                 countryCode = simCountry.toLowerCase(Locale.US);
-            } else if (tm.getPhoneType() != tm.PHONE_TYPE_CDMA) {
+            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 // Network country
                 String networkCountry = tm.getNetworkCountryIso();
                 if (networkCountry != null && networkCountry.length() == 2) {

@@ -799,7 +799,7 @@ try {
         unbindService(serviceConnection);
         musicService = null;
 
-        AdConsentManager.notifyAdEvents(adsBanner, interstitialAd, nativeAdManager);
+        AdConsentManager.destroyAds(adsBanner, interstitialAd, nativeAdManager);
     }
 
     @Override
@@ -815,7 +815,7 @@ try {
             positionUpdater = null;
         }
 
-        AdConsentManager.notifyAdLoaded(adsBanner);
+        AdConsentManager.pauseAds(adsBanner);
     }
 
 
@@ -852,7 +852,7 @@ try {
             e.printStackTrace();
         }
 
-        AdConsentManager.notifyAdFailed(adsBanner);
+        AdConsentManager.resumeAds(adsBanner);
 
         // Every resume, including the first, counts toward the long interstitial interval.
         if (showInterOnResume) {
