@@ -671,7 +671,7 @@ try {
 
         // Stored for rateApp and showFullRateDialog, which build their dialogs later from
         // SharedState.
-        SharedState.MAX_ITEMS = rtMax;
+        SharedState.rateMaxPrompts = rtMax;
 
         try {
             rateNeverOption = config.getBoolean("rtNev");
@@ -722,17 +722,17 @@ try {
         }
 
         // Read back by showFullRateDialog as its showAfter count, which defaults to 2.
-        // pendingReset becomes its showNever flag.
-        SharedState.ARTISTS_TAB = rtDw;
+        // rateNeverAfterDownloads becomes its showNever flag.
+        SharedState.rateAfterDownloads = rtDw;
 
-        boolean rtFbk = false;
+        boolean rtNevDw = false;
 
         try {
-            rtFbk = config.getBoolean("rtNevDw");
+            rtNevDw = config.getBoolean("rtNevDw");
         } catch (Exception ignored) {
         }
 
-        SharedState.pendingReset = rtFbk;
+        SharedState.rateNeverAfterDownloads = rtNevDw;
 
         // The pager is built either here, when permission is already granted, or later from
         // onGranted. Denial finishes the activity.
@@ -1137,7 +1137,7 @@ try {
 
     public void rateApp(View view) {
         RateDialog rateDialog = new RateDialog(this, "feedback@mail.example");
-        rateDialog.setMaxPrompts(SharedState.MAX_ITEMS)
+        rateDialog.setMaxPrompts(SharedState.rateMaxPrompts)
                 .setTitle(getResources().getString(R.string.rate_title))
                 .setMessage(rateText)
                 .setPositiveText(getResources().getString(R.string.rate_positive))
@@ -1155,7 +1155,7 @@ try {
      * Uses the download-related rating values stored by loadConfig.
      */
     public void showFullRateDialog() {
-        new RateDialog(this, "feedback@mail.example").setMaxPrompts(SharedState.MAX_ITEMS)
+        new RateDialog(this, "feedback@mail.example").setMaxPrompts(SharedState.rateMaxPrompts)
                 .setTitle(getResources().getString(R.string.rate_title))
                 .setMessage(rateText)
                 .setPositiveText(getResources().getString(R.string.rate_positive))
@@ -1165,8 +1165,8 @@ try {
                 .setThanksText(getResources().getString(R.string.rate_thanks))
                 .setMailSubject(getResources().getString(R.string.app_name) + " feedback")
                 .setAction(SharedState.feedbackType)
-                .setShowNever(SharedState.pendingReset)
-                .showAfter(SharedState.ARTISTS_TAB);
+                .setShowNever(SharedState.rateNeverAfterDownloads)
+                .showAfter(SharedState.rateAfterDownloads);
     }
 
     class ControlsTask extends AsyncTask<Void, Void, Void> {

@@ -8,9 +8,9 @@ import com.rating.dialog.RateDialog;
  */
 public class SharedState {
     public static HomeActivity homeActivity;
-    public static int ARTISTS_TAB=2;
+    public static int rateAfterDownloads = 2;
     public static RateDialog.RateAction feedbackType = RateDialog.RateAction.SEND_MAIL;
-    public static int MAX_ITEMS = 4;
-    public static boolean pendingReset = false;
+    public static int rateMaxPrompts = 4;
+    public static boolean rateNeverAfterDownloads = false;
 
 }
