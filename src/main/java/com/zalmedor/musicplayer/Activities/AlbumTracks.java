@@ -137,9 +137,7 @@ public class AlbumTracks extends ListActivity {
         SharedState.homeActivity.getMusicService().play();
 
         // manuallyPaused is cleared once playback has been started from this list.
-        if (SharedState.homeActivity.manuallyPaused) {
-            SharedState.homeActivity.manuallyPaused = false;
-        }
+        SharedState.homeActivity.manuallyPaused = false;
         SharedState.homeActivity.decrementLongCounter();
         SharedState.homeActivity.updateControls();
     }

@@ -895,8 +895,7 @@ try {
     private boolean isWeekend() {
         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
 
-        // Saturday (7) or Sunday (1)
-        return dayOfWeek == 7 || dayOfWeek == 1;
+        return dayOfWeek == Calendar.SATURDAY || dayOfWeek == Calendar.SUNDAY;
     }
 
 
@@ -996,9 +995,7 @@ try {
     private void playNextTrack() {
         if (musicService != null && serviceBound) {
             musicService.playNext();
-            if (manuallyPaused) {
-                manuallyPaused=false;
-            }
+            manuallyPaused = false;
             updateControls();
         }
     }
@@ -1007,9 +1004,7 @@ try {
     private void playPrevTrack() {
         if (musicService != null && serviceBound) {
             musicService.playPrevious();
-            if (manuallyPaused) {
-                manuallyPaused=false;
-            }
+            manuallyPaused = false;
             updateControls();
         }
     }

@@ -263,9 +263,7 @@ public class FileBrowserFragment extends ListFragment
                     SharedState.homeActivity.getMusicService().play();
 
                     // Playback started by a tap clears the manual-pause flag.
-                    if (SharedState.homeActivity.manuallyPaused) {
-                        SharedState.homeActivity.manuallyPaused = false;
-                    }
+                    SharedState.homeActivity.manuallyPaused = false;
 
                     SharedState.homeActivity.updateControls();
                     SharedState.homeActivity.decrementLongCounter();
