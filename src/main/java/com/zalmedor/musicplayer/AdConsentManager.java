@@ -225,7 +225,7 @@ public class AdConsentManager {
     /**
      * Each non-null object is destroyed; nulls are skipped.
      */
-    public static void destroyAds(AdBannerRotator bannerRotator, AdLoadListener interstitialAd, NativeAdManager nativeAdManager) {
+    public static void destroyAds(AdBannerRotator bannerRotator, InterstitialAdManager interstitialAd, NativeAdManager nativeAdManager) {
         if (bannerRotator != null)
             bannerRotator.destroyAds();
 

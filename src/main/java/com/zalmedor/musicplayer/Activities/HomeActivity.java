@@ -27,8 +27,8 @@ import com.facebook.ads.AudienceNetworkAds;
 import com.zalmedor.free.mp3.music.player.R;
 import com.zalmedor.musicplayer.AdBannerRotator;
 import com.zalmedor.musicplayer.AdConsentManager;
-import com.zalmedor.musicplayer.AdLoadListener;
 import com.zalmedor.musicplayer.AesCrypto;
+import com.zalmedor.musicplayer.InterstitialAdManager;
 import com.zalmedor.musicplayer.JsonFetchTask;
 import com.zalmedor.musicplayer.MainPagerAdapter2;
 import com.zalmedor.musicplayer.MusicService;
@@ -84,7 +84,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
 
     private AdBannerRotator adsBanner = null;
 
-    private AdLoadListener interstitialAd = null;
+    private InterstitialAdManager interstitialAd = null;
 
     private AesCrypto decrypter = new AesCrypto("YOUR_AES_KEY_16B");
 
@@ -382,7 +382,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         final JSONObject snapshot = config;
 
         adsBanner = new AdBannerRotator(HomeActivity.this, findViewById(R.id.ads), findViewById(R.id.ads_cross));
-        interstitialAd = new AdLoadListener(this);
+        interstitialAd = new InterstitialAdManager(this);
         nativeAdManager = new NativeAdManager(this);
 
         adsBanner.loadConfig(config);

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * "natives"/"nativeIds": "inters" is the network ("admob" or "startapp"), "interIds" its ad id
  * (startapp needs none). Without "inters" no interstitial shows.
  */
-public class AdLoadListener {
+public class InterstitialAdManager {
     private final Activity activity;
 
     private String network = "";
@@ -32,7 +32,7 @@ public class AdLoadListener {
 
     private boolean loaded = false;
 
-    public AdLoadListener(Activity activity) {
+    public InterstitialAdManager(Activity activity) {
         this.activity = activity;
     }
 
