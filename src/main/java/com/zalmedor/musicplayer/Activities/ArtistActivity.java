@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zalmedor.free.mp3.music.player.R;
-import com.zalmedor.musicplayer.MainPagerAdapter;
+import com.zalmedor.musicplayer.ArtistPagerAdapter;
 
 /**
  * Shows the albums pager for the artist named in the "Artist" extra, under the same custom action
@@ -19,7 +19,7 @@ import com.zalmedor.musicplayer.MainPagerAdapter;
  */
 public class ArtistActivity extends FragmentActivity {
     private ViewPager viewPager;
-    private MainPagerAdapter pagerAdapter;
+    private ArtistPagerAdapter pagerAdapter;
     String artistName;
 
     @Override
@@ -50,7 +50,7 @@ public class ArtistActivity extends FragmentActivity {
         ((ViewGroup) findViewById(R.id.root)).addView(actionBar, 0);
 
         // The pager gets its adapter before artistName is read from the intent.
-        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
+        pagerAdapter = new ArtistPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.artistpager);
         viewPager.setAdapter(pagerAdapter);
 

@@ -28,9 +28,9 @@ import com.zalmedor.free.mp3.music.player.R;
 import com.zalmedor.musicplayer.AdBannerRotator;
 import com.zalmedor.musicplayer.AdConsentManager;
 import com.zalmedor.musicplayer.AesCrypto;
+import com.zalmedor.musicplayer.HomePagerAdapter;
 import com.zalmedor.musicplayer.InterstitialAdManager;
 import com.zalmedor.musicplayer.JsonFetchTask;
-import com.zalmedor.musicplayer.MainPagerAdapter2;
 import com.zalmedor.musicplayer.MusicService;
 import com.zalmedor.musicplayer.NativeAdManager;
 import com.zalmedor.musicplayer.Track;
@@ -58,7 +58,7 @@ import org.json.JSONObject;
 public class HomeActivity extends FragmentActivity implements MediaController.MediaPlayerControl {
     private ViewPager pager;
 
-    private MainPagerAdapter2 pagerAdapter;
+    private HomePagerAdapter pagerAdapter;
 
     private MusicService musicService;
 
@@ -344,7 +344,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         tabsInit();
 
         pager = findViewById(R.id.pager);
-        pagerAdapter = new MainPagerAdapter2(getSupportFragmentManager());
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
 
         TabLayout tabLayout = findViewById(R.id.tabs);

@@ -1,5 +1,9 @@
 package com.zalmedor.musicplayer;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
 import com.zalmedor.free.mp3.music.player.R;
 import com.zalmedor.musicplayer.Activities.SharedState;
 
@@ -7,15 +11,15 @@ import com.zalmedor.musicplayer.Activities.SharedState;
  * Page adapter for the home screen: three base tabs, plus an optional last tab, plus an extra tab
  * placed first when TabOptions enables it.
  */
-public class MainPagerAdapter2 extends android.support.v4.app.FragmentPagerAdapter {
+public class HomePagerAdapter extends FragmentPagerAdapter {
     private final int pageCount = 3;
 
-    public MainPagerAdapter2(android.support.v4.app.FragmentManager fm) {
+    public HomePagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public android.support.v4.app.Fragment getItem(int tab) {
+    public Fragment getItem(int tab) {
         if (TabOptions.hasExtraTab()) {
             if (tab != 0) {
                TabOptions.onOtherTabSelected();

@@ -7,12 +7,12 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.zalmedor.musicplayer.soundcloud.ArtistAlbumsFragment;
 import com.zalmedor.musicplayer.soundcloud.ArtistTracksFragment;
 
-public class MainPagerAdapter extends FragmentPagerAdapter {
+public class ArtistPagerAdapter extends FragmentPagerAdapter {
 
     private final int pageCount = 2;
 
 
-    public MainPagerAdapter(FragmentManager fm) {
+    public ArtistPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
