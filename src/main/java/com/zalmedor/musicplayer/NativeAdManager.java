@@ -38,7 +38,7 @@ public class NativeAdManager {
     public interface Listener {
         void onLoaded();
 
-        void onError2();
+        void onError();
     }
 
     private Listener listener = null;
@@ -118,7 +118,7 @@ public class NativeAdManager {
                     ad.loadAd(ad.buildLoadAdConfig().withAdListener(new NativeAdListener() {
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            if (listener != null) listener.onError2();
+                            if (listener != null) listener.onError();
                         }
 
                         @Override
@@ -160,7 +160,7 @@ public class NativeAdManager {
                     ad.loadAd(ad.buildLoadAdConfig().withAdListener(new NativeAdListener() {
                         @Override
                         public void onError(Ad ad, AdError adError) {
-                            if (listener != null) listener.onError2();
+                            if (listener != null) listener.onError();
                         }
 
                         @Override
@@ -202,7 +202,7 @@ public class NativeAdManager {
                 adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                     @Override
                     public void onAdFailedToLoad(int errCode) {
-                        if (listener != null) listener.onError2();
+                        if (listener != null) listener.onError();
                     }
 
                     @Override

@@ -264,7 +264,7 @@ public class SearchFragment extends Fragment {
 		public String getTitle() {
 			return title;
 		}
-		public void setTitle2(String title) {
+		public void setTitle(String title) {
 			this.title = title;
 		}
 		public String getStreamUrl() {
@@ -304,7 +304,7 @@ public class SearchFragment extends Fragment {
 			this.description = null;
 			this.year = null;
 			this.artwork = null;
-			setTitle2(title);
+			setTitle(title);
 			setStreamUrl(streamUrl);
 			setUser(user);
 			setDescription(description);
