@@ -63,7 +63,7 @@ public class JsonFetchTask extends AsyncTask<URL, Object, String> {
             setResult(new JSONArray(input));
         } catch (Exception e) {
             e.printStackTrace();
-            setResult((JSONArray) null);
+            setResult(null);
         }
         // Wake up a caller blocked in fetch()
         try {

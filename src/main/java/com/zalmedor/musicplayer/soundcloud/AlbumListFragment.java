@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Album list filled by an AlbumLoader under loader id 1. reloadAlbums restarts the loader under
  * that same id, so the two ids must stay equal.
  */
-public class    AlbumListFragment extends ListFragment
+public class AlbumListFragment extends ListFragment
         implements LoaderManager.LoaderCallbacks<ArrayList<Album>> {
     private AlbumAdapter albumAdapter;
 

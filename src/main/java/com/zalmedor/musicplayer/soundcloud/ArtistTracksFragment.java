@@ -40,7 +40,6 @@ public class ArtistTracksFragment extends ListFragment {
 
         tracks = MediaLibrary.getTracksByArtist(getActivity(), artistName);
 
-        String.valueOf(tracks.size());
         adapter = new TwoLineItemAdapter(getActivity(), android.R.layout.simple_list_item_1, tracks);
         this.setListAdapter(adapter);
     }

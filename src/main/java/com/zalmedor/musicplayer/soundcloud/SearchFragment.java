@@ -998,7 +998,7 @@ public class SearchFragment extends Fragment {
 					// row, then counting restarts.
 					if (errorCount >= errorThreshold) {
 						errorCount = 0;
-						AlertDialog dialog = new AlertDialog.Builder(context)
+						new AlertDialog.Builder(context)
 					    .setTitle("")
 					    .setMessage(multiErrorText)
 					    .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -1022,7 +1022,7 @@ public class SearchFragment extends Fragment {
     		getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					AlertDialog dialog = new AlertDialog.Builder(ctx).setMessage(errmsg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(ctx).setMessage(errmsg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
@@ -1102,7 +1102,7 @@ public class SearchFragment extends Fragment {
 		if (c==null || f==null) return;
 		try {
 			// From API 19 the scanner connection is used; older versions get the scan broadcast.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				MediaScannerConnection.scanFile(c, new String[] { f.getPath() },
 						new String[] { "audio/mpeg" }, null);
 			} else {
