@@ -25,9 +25,9 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
 
             holder = new AlbumViewHolder();
 
-            holder.titleView = (TextView) row.findViewById(R.id.toprow);
-            holder.subtitleView = (TextView) row.findViewById(R.id.bottomrow);
-            holder.imageView = (ImageView) row.findViewById(R.id.image);
+            holder.titleView = row.findViewById(R.id.toprow);
+            holder.subtitleView = row.findViewById(R.id.bottomrow);
+            holder.imageView = row.findViewById(R.id.image);
             row.setTag(holder);
         } else {
             holder = (AlbumViewHolder) row.getTag();

@@ -28,18 +28,18 @@ public class AlbumGridAdapter extends ArrayAdapter<Album> {
             row = LayoutInflater.from(getContext()).inflate(R.layout.img_two_lines, null);
             holder = new AlbumGridViewHolder();
 
-            holder.titleView = (TextView) row.findViewById(R.id.toprow);
-            holder.subtitleView = (TextView) row.findViewById(R.id.bottomrow);
-            holder.imageView = (ImageView) row.findViewById(R.id.image);
+            holder.titleView = row.findViewById(R.id.toprow);
+            holder.subtitleView = row.findViewById(R.id.bottomrow);
+            holder.imageView = row.findViewById(R.id.image);
         }
 
 
         Album fd = albums.get(index);
         if (fd != null) {
             Drawable d = Drawable.createFromPath(fd.getPath());
-            ImageView im = (ImageView) row.findViewById(R.id.image);
-            TextView bottom = (TextView) row.findViewById(R.id.bottomrow);
-            TextView top = (TextView) row.findViewById(R.id.toprow);
+            ImageView im = row.findViewById(R.id.image);
+            TextView bottom = row.findViewById(R.id.bottomrow);
+            TextView top = row.findViewById(R.id.toprow);
             if (top != null) top.setText(fd.getTitle());
             if (bottom != null) bottom.setText(fd.getArtist());
             if (im != null) im.setImageDrawable(d);

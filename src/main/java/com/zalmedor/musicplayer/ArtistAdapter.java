@@ -30,8 +30,8 @@ public class ArtistAdapter extends ArrayAdapter<Artist> {
 
             holder = new ArtistViewHolder();
 
-            holder.nameView = (TextView) row.findViewById(R.id.toprow);
-            holder.albumCountView = (TextView) row.findViewById(R.id.bottomrow);
+            holder.nameView = row.findViewById(R.id.toprow);
+            holder.albumCountView = row.findViewById(R.id.bottomrow);
             row.setTag(holder);
         } else {
             holder = (ArtistViewHolder) row.getTag();

@@ -30,8 +30,8 @@ public class TwoLineItemAdapter extends ArrayAdapter<Track> {
 
             ItemViewHolder holder = new ItemViewHolder();
 
-            holder.titleView = (TextView) v.findViewById(R.id.toprow);
-            holder.subtitleView = (TextView )v.findViewById(R.id.bottomrow);
+            holder.titleView = v.findViewById(R.id.toprow);
+            holder.subtitleView = v.findViewById(R.id.bottomrow);
 
 
         }
@@ -39,8 +39,8 @@ public class TwoLineItemAdapter extends ArrayAdapter<Track> {
         Track i = items.get(position);
  
         if (i != null) {
-            TextView title = (TextView) v.findViewById(R.id.toprow);
-            TextView subtitle = (TextView) v.findViewById(R.id.bottomrow);
+            TextView title = v.findViewById(R.id.toprow);
+            TextView subtitle = v.findViewById(R.id.bottomrow);
 
             if (title != null) {
                 title.setText(i.getTitle());

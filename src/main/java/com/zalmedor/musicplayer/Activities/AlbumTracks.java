@@ -37,7 +37,7 @@ public class AlbumTracks extends ListActivity {
         LayoutInflater inf = getLayoutInflater();
         // The root is passed only for layout params and the view is not attached yet. Adding it at
         // index 0 places it above the list.
-        View actionBar = inf.inflate(R.layout.action_bar, (ViewGroup) findViewById(R.id.root), false);
+        View actionBar = inf.inflate(R.layout.action_bar, findViewById(R.id.root), false);
 
         // attach a custom listener to the back button, so that it will behave as expected
         View backBtn = actionBar.findViewById(R.id.action_bar_back);
@@ -49,7 +49,7 @@ public class AlbumTracks extends ListActivity {
         });
 
         // set the title
-        TextView title = (TextView) actionBar.findViewById(R.id.action_bar_title);
+        TextView title = actionBar.findViewById(R.id.action_bar_title);
         title.setText(getString(R.string.tracks));
 
         // now add our custom action bar

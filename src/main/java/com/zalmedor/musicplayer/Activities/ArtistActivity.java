@@ -31,7 +31,7 @@ public class ArtistActivity extends FragmentActivity {
         LayoutInflater inf = getLayoutInflater();
         // The root is used only for layout params. The bar is attached at index 0 further down so
         // it sits above the pager.
-        View actionBar = inf.inflate(R.layout.action_bar, (ViewGroup) findViewById(R.id.root), false);
+        View actionBar = inf.inflate(R.layout.action_bar, findViewById(R.id.root), false);
 
         // attach a custom listener to the back button, so that it will behave as expected
         View backBtn = actionBar.findViewById(R.id.action_bar_back);
@@ -43,7 +43,7 @@ public class ArtistActivity extends FragmentActivity {
         });
 
         // set the title
-        TextView title = (TextView) actionBar.findViewById(R.id.action_bar_title);
+        TextView title = actionBar.findViewById(R.id.action_bar_title);
         title.setText(getString(R.string.albums));
 
         // now add our custom action bar
@@ -51,7 +51,7 @@ public class ArtistActivity extends FragmentActivity {
 
         // The pager gets its adapter before artistName is read from the intent.
         pagerAdapter = new ArtistPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.artistpager);
+        viewPager = findViewById(R.id.artistpager);
         viewPager.setAdapter(pagerAdapter);
 
         Intent extras = getIntent();

@@ -59,7 +59,7 @@ public class AlbumListFragment extends ListFragment
            view = inflater.inflate(R.layout.page_test, container, false);
             // SharedState.homeActivity must already be set when the view is first created.
             if(SharedState.homeActivity.isShowHelpTab()) {
-                TextView suggestion = (TextView) view.findViewById(R.id.suggestion);
+                TextView suggestion = view.findViewById(R.id.suggestion);
                 suggestion.setVisibility(View.VISIBLE);
                 suggestion.setText(getString(R.string.new_files_help));
             }

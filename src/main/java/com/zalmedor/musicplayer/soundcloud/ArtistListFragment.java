@@ -50,7 +50,7 @@ public class ArtistListFragment extends ListFragment
         if(view == null) {
             view = inflater.inflate(R.layout.page_test, container, false);
             if(SharedState.homeActivity.isShowHelpTab()) {
-                TextView suggestion = (TextView) view.findViewById(R.id.suggestion);
+                TextView suggestion = view.findViewById(R.id.suggestion);
                 suggestion.setVisibility(View.VISIBLE);
                 suggestion.setText(getString(R.string.new_files_help));
             }

@@ -81,7 +81,7 @@ public class FileBrowserFragment extends ListFragment
                              Bundle savedInstanceState) {
         if(view == null) {
             view = inflater.inflate(R.layout.page_three, container, false);
-            pathView = (TextView) view.findViewById(R.id.path);
+            pathView = view.findViewById(R.id.path);
             // The first inflation lists the root. Later inflations reuse the cached view and keep
             // its listing.
             listDirectory(musicDirectory);

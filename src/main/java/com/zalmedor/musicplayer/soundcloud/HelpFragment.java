@@ -28,7 +28,7 @@ public class HelpFragment extends Fragment {
 
         // The native ad is loaded into the help container on every call, including when the cached
         // view is reused. If there is no container, no ad is loaded.
-        ViewGroup nativeHelp = (ViewGroup) view.findViewById(R.id.native_ad_help);
+        ViewGroup nativeHelp = view.findViewById(R.id.native_ad_help);
         if(nativeHelp != null) {
             System.out.println("Cargando nativo");
             HomeActivity.getNativeAdManager().loadForSize(nativeHelp, NativeAdManager.Size.MEDIUM);

@@ -203,9 +203,9 @@ public class SearchFragment extends Fragment {
 
 			context = getActivity();
 			
-			resultsView = (FrameLayout) rootView.findViewById(R.id.results);
+			resultsView = rootView.findViewById(R.id.results);
 	        
-	        final EditText editText = (EditText) rootView.findViewById(R.id.edit);
+	        final EditText editText = rootView.findViewById(R.id.edit);
 			editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			    @Override
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -483,7 +483,7 @@ public class SearchFragment extends Fragment {
     		HomeActivity.getNativeAdManager().destroy();
     		if (showAd) {
     			rootView.findViewById(R.id.native_ad).setVisibility(View.VISIBLE);
-    			HomeActivity.getNativeAdManager().load((ViewGroup) rootView.findViewById(R.id.native_ad), adIndex);
+    			HomeActivity.getNativeAdManager().load(rootView.findViewById(R.id.native_ad), adIndex);
     		}
     		else {
     			rootView.findViewById(R.id.native_ad).setVisibility(View.GONE);
