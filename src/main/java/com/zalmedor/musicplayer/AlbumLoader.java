@@ -7,10 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 
-public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<ArrayList<Album>> {
+public class AlbumLoader extends AsyncTaskLoader<ArrayList<Album>> {
 
     private ArrayList<Album> albums;
     private Context context;
@@ -31,31 +32,31 @@ public class AlbumLoader extends android.support.v4.content.AsyncTaskLoader<Arra
         // A local list: the field belongs to the main thread (deliver, start, reset).
         ArrayList<Album> albums = new ArrayList<>();
         try {
-            ContentResolver newconentResolver = context.getContentResolver();
-            Uri newuri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+            ContentResolver contentResolver = context.getContentResolver();
+            Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
 
             String[] projections = {MediaStore.Audio.Albums._ID,
                     MediaStore.Audio.Albums.ALBUM, MediaStore.Audio.Albums.ARTIST,
                     MediaStore.Audio.Albums.ALBUM_ART};
 
-            Cursor newcursor = newconentResolver.query(newuri, projections,
-                    null, null, android.provider.MediaStore.Audio.Albums.ALBUM);
+            Cursor cursor = contentResolver.query(uri, projections,
+                    null, null, MediaStore.Audio.Albums.ALBUM);
 
-            if (newcursor != null && newcursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String title = newcursor.getString(1);
-                    String artist = newcursor.getString(2);
-                    String artwork_uri = newcursor.getString(3);
-                    if (artwork_uri != null) {
-                        thumbnail = createThumbnail(artwork_uri, 50, 50);
+                    String title = cursor.getString(1);
+                    String artist = cursor.getString(2);
+                    String artworkUri = cursor.getString(3);
+                    if (artworkUri != null) {
+                        thumbnail = createThumbnail(artworkUri, 50, 50);
                     } else {
                         thumbnail = null;
                     }
-                    Album newal = new Album(title, artist, thumbnail, artwork_uri);
-                    albums.add(newal);
-                } while (newcursor.moveToNext());
+                    Album album = new Album(title, artist, thumbnail, artworkUri);
+                    albums.add(album);
+                } while (cursor.moveToNext());
             }
-            if (newcursor != null) newcursor.close();
+            if (cursor != null) cursor.close();
             Album.setAlbums(albums);
         } catch (Exception e) {
             e.printStackTrace();

@@ -5,10 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.AsyncTaskLoader;
 
 import java.util.ArrayList;
 
-public class ArtistLoader extends android.support.v4.content.AsyncTaskLoader<ArrayList<Artist>> {
+public class ArtistLoader extends AsyncTaskLoader<ArrayList<Artist>> {
 
     private ArrayList<Artist> artists;
     private Context context;
@@ -27,23 +28,23 @@ public class ArtistLoader extends android.support.v4.content.AsyncTaskLoader<Arr
         // A local list: the field belongs to the main thread (deliver, start, reset).
         ArrayList<Artist> artists = new ArrayList<>();
         try{
-        ContentResolver newconentResolver = context.getContentResolver();
-        Uri newuri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+        ContentResolver contentResolver = context.getContentResolver();
+        Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
 
         String[] projections = {MediaStore.Audio.Artists._ID,
                 MediaStore.Audio.Artists.ARTIST, MediaStore.Audio.Artists.NUMBER_OF_ALBUMS};
 
-        Cursor newcursor = newconentResolver.query(newuri, projections,
+        Cursor cursor = contentResolver.query(uri, projections,
                 null, null, null);
-        if(newcursor != null && newcursor.moveToFirst()){
+        if(cursor != null && cursor.moveToFirst()){
             do{
-                String title = newcursor.getString(1);
-                int albumCount = newcursor.getInt(2);
-                Artist newart = new Artist(title, albumCount);
-                artists.add(newart);
-            } while(newcursor.moveToNext());
+                String title = cursor.getString(1);
+                int albumCount = cursor.getInt(2);
+                Artist artist = new Artist(title, albumCount);
+                artists.add(artist);
+            } while(cursor.moveToNext());
         }
-        if(newcursor != null ) newcursor.close();
+        if(cursor != null ) cursor.close();
         Artist.setArtists(artists);
         }
         catch(Exception e){
