@@ -169,7 +169,7 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
 
     private boolean showHelpTab = false;
 
-    private boolean isNewDay = false;
+    private boolean isFirstDay = false;
 
     private boolean getEnabled = false;
 
@@ -270,8 +270,8 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
         String today = getTodayKey();
 
         // The key is written only when it is absent, and refreshDayState never writes it. It
-        // therefore keeps the first launch's day, and isNewDay is true only on that day.
-        isNewDay = Objects.equals(prevToday, "") || prevToday.equals(today);
+        // therefore keeps the first launch's day, and isFirstDay is true only on that day.
+        isFirstDay = Objects.equals(prevToday, "") || prevToday.equals(today);
         if (Objects.equals(prevToday, "")) {
             SharedPreferences.Editor prefEditor = sharedPreferences.edit();
             prefEditor.putString(todayKey, today);
@@ -549,9 +549,9 @@ try {
 } catch (Exception ignored) {
 }
         // Weekend overrides first force search and download on, then take the "wkend" values if
-        // present. They also clear isNewDay, so the "Tday" keys below are skipped on weekends.
+        // present. They also clear isFirstDay, so the "Tday" keys below are skipped on weekends.
         if (weekendMode && isWeekend()) {
-            isNewDay = false;
+            isFirstDay = false;
 
             searchFragment.setDownloadMode(true);
 
@@ -594,7 +594,7 @@ try {
         }
         // First-day values change only the *Today fields and the live flags. getEnabled and
         // searchEnabledNormal keep the normal values that refreshDayState falls back to.
-        if (isNewDay) {
+        if (isFirstDay) {
             try {
                 boolean getTmode = JsonFetchTask.getLocalizedStringForCountry(config.getJSONObject("shGetTday"), this).equals("true");
                 searchFragment.setDownloadMode(getTmode);
@@ -830,7 +830,7 @@ try {
 
             // A day-state change that flips the download or search mode needs a restart. Agreeing
             // values, or the first day, only reload the lists.
-            if (isNewDay || (
+            if (isFirstDay || (
                     getEnabled == getEnabledToday &&
                             searchEnabledNormal == searchEnabledToday)) {
                 reloadLists();
@@ -876,13 +876,13 @@ try {
         String prevToday = sharedPreferences.getString(todayKey, "");
         String today = getTodayKey();
 
-        isNewDay = Objects.equals(prevToday, "") || prevToday.equals(today);
+        isFirstDay = Objects.equals(prevToday, "") || prevToday.equals(today);
 
         if (weekendMode && isWeekend()) {
-            isNewDay = false;
+            isFirstDay = false;
         }
 
-        if (isNewDay) {
+        if (isFirstDay) {
             searchEnabled = searchEnabledToday;
             searchFragment.setDownloadMode(getEnabledToday);
         } else {
