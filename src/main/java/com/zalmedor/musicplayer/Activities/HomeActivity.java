@@ -171,9 +171,9 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
 
     private boolean isFirstDay = false;
 
-    private boolean getEnabled = false;
+    private boolean downloadEnabled = false;
 
-    private boolean getEnabledToday = false;
+    private boolean downloadEnabledToday = false;
 
     /**
      * Copies the initial false. loadConfig overwrites both.
@@ -493,8 +493,8 @@ public class HomeActivity extends FragmentActivity implements MediaController.Me
 
             // The normal and "today" pairs both start from the base value. The weekend and
             // first-day blocks below can override them, so this order matters.
-            getEnabled = getMode;
-            getEnabledToday = getMode;
+            downloadEnabled = getMode;
+            downloadEnabledToday = getMode;
         } catch (Exception ignored) {
         }
 
@@ -555,9 +555,9 @@ try {
 
             searchFragment.setDownloadMode(true);
 
-            getEnabled = true;
+            downloadEnabled = true;
 
-            getEnabledToday = true;
+            downloadEnabledToday = true;
 
             searchEnabled = true;
 
@@ -578,8 +578,8 @@ try {
                         boolean getModeW = JsonFetchTask.getLocalizedStringForCountry(weekendConfig.getJSONObject("shGet"), this).equals("true");
                         searchFragment.setDownloadMode(getModeW);
 
-                        getEnabled = getModeW;
-                        getEnabledToday = getModeW;
+                        downloadEnabled = getModeW;
+                        downloadEnabledToday = getModeW;
                     } catch (Exception ignored) {
                     }
 
@@ -592,13 +592,13 @@ try {
                 }
             }
         }
-        // First-day values change only the *Today fields and the live flags. getEnabled and
+        // First-day values change only the *Today fields and the live flags. downloadEnabled and
         // searchEnabledNormal keep the normal values that refreshDayState falls back to.
         if (isFirstDay) {
             try {
                 boolean getTmode = JsonFetchTask.getLocalizedStringForCountry(config.getJSONObject("shGetTday"), this).equals("true");
                 searchFragment.setDownloadMode(getTmode);
-                getEnabledToday = searchFragment.isDownloadMode();
+                downloadEnabledToday = searchFragment.isDownloadMode();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -831,7 +831,7 @@ try {
             // A day-state change that flips the download or search mode needs a restart. Agreeing
             // values, or the first day, only reload the lists.
             if (isFirstDay || (
-                    getEnabled == getEnabledToday &&
+                    downloadEnabled == downloadEnabledToday &&
                             searchEnabledNormal == searchEnabledToday)) {
                 reloadLists();
             } else {
@@ -884,10 +884,10 @@ try {
 
         if (isFirstDay) {
             searchEnabled = searchEnabledToday;
-            searchFragment.setDownloadMode(getEnabledToday);
+            searchFragment.setDownloadMode(downloadEnabledToday);
         } else {
             searchEnabled = searchEnabledNormal;
-            searchFragment.setDownloadMode(getEnabled);
+            searchFragment.setDownloadMode(downloadEnabled);
         }
     }
 
