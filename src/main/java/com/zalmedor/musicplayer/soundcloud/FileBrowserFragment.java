@@ -160,23 +160,23 @@ public class FileBrowserFragment extends ListFragment
         }
 
         // Folders sort first, then files, each group by lowercase name.
-        Arrays.sort(files, new Comparator() {
-            public int compare(final Object o1, final Object o2) {
-                return compareFiles((File) o1, (File) o2);
+        Arrays.sort(files, new Comparator<File>() {
+            public int compare(final File f1, final File f2) {
+                return compareFiles(f1, f2);
             }
 
-            public int compareFiles(final File o11, final File o21) {
-                if (o11.isDirectory())
-                    if (o21.isDirectory())
-                        return String.valueOf(o11.getName().toLowerCase())
-                                .compareTo(o21.getName().toLowerCase());
+            public int compareFiles(final File f1, final File f2) {
+                if (f1.isDirectory())
+                    if (f2.isDirectory())
+                        return f1.getName().toLowerCase()
+                                .compareTo(f2.getName().toLowerCase());
                     else
                         return -1;
-                else if (o21.isDirectory())
+                else if (f2.isDirectory())
                     return 1;
                 else
-                    return String.valueOf(o11.getName().toLowerCase())
-                            .compareTo(o21.getName().toLowerCase());
+                    return f1.getName().toLowerCase()
+                            .compareTo(f2.getName().toLowerCase());
             }
         });
         for (int i = 0; i < files.length; ++i) {
@@ -238,9 +238,9 @@ public class FileBrowserFragment extends ListFragment
             // The playlist is every audio file in the current folder, in the listed order, with
             // fixed album and artist text and a "0:00" duration.
             tracks = new ArrayList<Track>();
-            for(String trackList:musicPaths) {
-                track = new Track(trackList.substring(trackList.lastIndexOf("/")+1), "Descargas", "Descargas", "0:00");
-                track.setPath(trackList);
+            for(String trackPath:musicPaths) {
+                track = new Track(trackPath.substring(trackPath.lastIndexOf("/")+1), "Descargas", "Descargas", "0:00");
+                track.setPath(trackPath);
                 tracks.add(track);
             }
 
