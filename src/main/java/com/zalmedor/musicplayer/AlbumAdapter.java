@@ -32,12 +32,12 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
         } else {
             holder = (AlbumViewHolder) row.getTag();
         }
-        Album fd = getItem(index);
+        Album album = getItem(index);
 
 
-        holder.titleView.setText(fd.getTitle());
-        holder.subtitleView.setText(fd.getArtist());
-        holder.imageView.setImageBitmap(fd.getArtwork());
+        holder.titleView.setText(album.getTitle());
+        holder.subtitleView.setText(album.getArtist());
+        holder.imageView.setImageBitmap(album.getArtwork());
 
         return row;
     }
@@ -48,12 +48,12 @@ public class AlbumAdapter extends ArrayAdapter<Album> {
         ImageView imageView;
     }
 
-    public void setAlbums(ArrayList<Album> fileList) {
+    public void setAlbums(ArrayList<Album> albums) {
         clear();
-        if (fileList != null) {
+        if (albums != null) {
             int i = 0;
-            while (i < fileList.size()) {
-                add(fileList.get(i));
+            while (i < albums.size()) {
+                add(albums.get(i));
                 i++;
             }
         }

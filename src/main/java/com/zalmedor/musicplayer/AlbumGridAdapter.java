@@ -34,14 +34,14 @@ public class AlbumGridAdapter extends ArrayAdapter<Album> {
         }
 
 
-        Album fd = albums.get(index);
-        if (fd != null) {
-            Drawable d = Drawable.createFromPath(fd.getPath());
+        Album album = albums.get(index);
+        if (album != null) {
+            Drawable d = Drawable.createFromPath(album.getPath());
             ImageView im = row.findViewById(R.id.image);
             TextView bottom = row.findViewById(R.id.bottomrow);
             TextView top = row.findViewById(R.id.toprow);
-            if (top != null) top.setText(fd.getTitle());
-            if (bottom != null) bottom.setText(fd.getArtist());
+            if (top != null) top.setText(album.getTitle());
+            if (bottom != null) bottom.setText(album.getArtist());
             if (im != null) im.setImageDrawable(d);
 
         }

@@ -56,13 +56,13 @@ public class ArtistAdapter extends ArrayAdapter<Artist> {
         TextView albumCountView;
     }
 
-    public void setArtists(ArrayList<Artist> fileList) {
-        artists = fileList;
+    public void setArtists(ArrayList<Artist> list) {
+        artists = list;
         clear();
-        if (fileList != null) {
+        if (list != null) {
             int i = 0;
-            while (i < fileList.size()) {
-                add(fileList.get(i));
+            while (i < list.size()) {
+                add(list.get(i));
                 i++;
             }
         }

@@ -36,17 +36,17 @@ public class TwoLineItemAdapter extends ArrayAdapter<Track> {
 
         }
  
-        Track i = items.get(position);
+        Track track = items.get(position);
  
-        if (i != null) {
+        if (track != null) {
             TextView title = v.findViewById(R.id.toprow);
             TextView subtitle = v.findViewById(R.id.bottomrow);
 
             if (title != null) {
-                title.setText(i.getTitle());
+                title.setText(track.getTitle());
             }
             if(subtitle != null){
-                subtitle.setText(i.getSubtitle());
+                subtitle.setText(track.getSubtitle());
             }
         }
  
