@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class MediaLibrary {
     private static ArrayList<Album> albums = new ArrayList<Album>();
-    private static ArrayList<Artist> playlists = new ArrayList<Artist>();
+    private static ArrayList<Artist> artists = new ArrayList<Artist>();
     private static Bitmap cover;
 
     public static ArrayList<Album> getAlbumsByArtist(Context context, String artist) {

@@ -55,8 +55,8 @@ public class AlbumTracks extends ListActivity {
         // now add our custom action bar
         ((ViewGroup) findViewById(R.id.root)).addView(actionBar, 0);
 
-        Intent extras = getIntent();
-        Bundle b = extras.getExtras();
+        Intent intent = getIntent();
+        Bundle b = intent.getExtras();
         // The launching intent must carry extras with an "Album" string. The query matches the
         // title exactly.
         albumName = b.getString("Album");

@@ -54,8 +54,8 @@ public class ArtistActivity extends FragmentActivity {
         viewPager = findViewById(R.id.artistpager);
         viewPager.setAdapter(pagerAdapter);
 
-        Intent extras = getIntent();
-        Bundle b = extras.getExtras();
+        Intent intent = getIntent();
+        Bundle b = intent.getExtras();
         // The launching intent must carry extras with an "Artist" string.
         artistName = b.getString("Artist");
     }
