@@ -162,10 +162,6 @@ public class FileBrowserFragment extends ListFragment
         // Folders sort first, then files, each group by lowercase name.
         Arrays.sort(files, new Comparator<File>() {
             public int compare(final File f1, final File f2) {
-                return compareFiles(f1, f2);
-            }
-
-            public int compareFiles(final File f1, final File f2) {
                 if (f1.isDirectory())
                     if (f2.isDirectory())
                         return f1.getName().toLowerCase()
